@@ -1,0 +1,1 @@
+package world.earthbet.android.ui
