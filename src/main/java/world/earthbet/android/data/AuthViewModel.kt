@@ -80,7 +80,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         // The memory cache key includes the account id and avatarRevision, so bumping the revision
         // or switching account makes Coil fetch the image again. Responses are never kept on disk.
         return coil.request.ImageRequest.Builder(context)
-            .data("https://api.wagerhub.example/avatar/$normalized")
+            .data("${EarthBetApi.base}avatar/$normalized")
             .addHeader("Authorization", "Bearer $current")
             .memoryCacheKey("avatar:${mutable.value.account?.id}:$pseudo:${mutable.value.avatarRevision}")
             .diskCachePolicy(coil.request.CachePolicy.DISABLED)
@@ -124,7 +124,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun socketRequest() = token?.let {
-        okhttp3.Request.Builder().url("https://api.wagerhub.example/ws")
+        okhttp3.Request.Builder().url("${EarthBetApi.base}ws")
             .header("Authorization", "Bearer $it").build()
     }
 
