@@ -36,7 +36,7 @@ class AccountSheetContent(
         }
         AccountSheet(
             account = account,
-            onDismiss = onDismiss,
+            onClose = onDismiss,
             onSignOut = onSignOut,
         )
     }

@@ -49,7 +49,7 @@ internal fun LazyItemScope.ActivitySectionItem(
         GroupCard {
             Column {
                 // The whole feed is passed here, not only the first three entries.
-                FeedGroupContent(feed, store)
+                FeedCard(feed, store)(this)
             }
         }
     }

@@ -1,6 +1,6 @@
 package world.earthbet.android.ui
 
-private data class Browse(val kind: String, val id: String = "") {
+internal data class Browse(val kind: String, val id: String = "") {
     /**
      * Only "tab" sits at depth 0; every other kind, whatever its id, is 1.
      */

@@ -35,7 +35,7 @@ import world.earthbet.android.data.rows
  * An item-content lambda for a lazy list. `index` must lie within `ordered`, and each call renders
  * one message with its reactions and read receipt.
  */
-private class ChatMessageItem(
+internal class ChatMessageItem(
     private val ordered: List<JSONObject>,
     private val view: View,
     private val coroutineScope: CoroutineScope,
@@ -48,9 +48,9 @@ private class ChatMessageItem(
     private val games: List<Game>,
     private val connected: Boolean,
     private val onJoin: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val m = ordered[index]
         val me = m.optBoolean("fromMe")
         // The top gap is dropped when the next entry in `ordered` has the same sender, so runs

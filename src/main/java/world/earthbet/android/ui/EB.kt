@@ -10,4 +10,5 @@ object EB {
      */
     val secondary = Color.White.copy(alpha = 0.62f); val tertiary = Color.White.copy(alpha = 0.38f)
     val games = Color(0xFFFF7A59); val hairline = Color.White.copy(alpha = 0.08f); val danger = Color(0xFFFF453A)
+    val fg = Color.White; val muted = tertiary
 }

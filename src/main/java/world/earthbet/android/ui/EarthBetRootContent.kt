@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -52,6 +53,7 @@ internal class EarthBetRootContent(
     private val vm: AuthViewModel,
     private val introReadyAt: MutableState<Boolean>,
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         // Glow strength is 0.16 in "games", 0.24 on the signed-in hub (universe null), and 0
@@ -139,7 +141,7 @@ internal class EarthBetRootContent(
                 },
                 label = "root"
             ) {
-                EarthBetRootHubContent(vm, universe, accountOpen, auth, introGone, introFading, seen)
+                EarthBetRootScreenContent(it, vm, universe, accountOpen, auth, introGone, introFading, seen)
             }
         }
         // The intro is drawn after the root Box, so it overlays everything until it reports gone.
@@ -168,7 +170,7 @@ internal class EarthBetRootContent(
                 val authState = auth
                 val hubRoot = universe
                 val vm2 = vm
-                AccountSheetContent(accountDismissAt2, view, hubRoot, vm2, authState)
+                AccountSheetContent(accountDismissAt2, view, hubRoot, vm2, authState)(this)
             }
         }
     }

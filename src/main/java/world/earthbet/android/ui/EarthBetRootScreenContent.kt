@@ -57,10 +57,10 @@ internal fun AnimatedContentScope.EarthBetRootScreenContent(
             )
             "hub"  -> HubScreen(
                 pseudo = auth.value.account?.pseudo.orEmpty(),
-                firstVisit = !hubSeen.value,
-                introDone = introGone.value || introFading.value,
-                onOpenAccount = { accountOpen.value = true },
-                onJoin = { u -> universe.value = u },
+                animateIn = !hubSeen.value,
+                revealed = introGone.value || introFading.value,
+                onAccount = { accountOpen.value = true },
+                onWorld = { u -> universe.value = u },
             )
             "games" -> GamesScreen(vm, onBack = { universe.value = null })
             "restoring" -> Box(Modifier.fillMaxSize()) {

@@ -9,9 +9,9 @@ import world.earthbet.android.data.GamesViewModel
 internal class FeedCard(
     private val feed: List<JSONObject>,
     private val store: GamesViewModel,
-) : @Composable ColumnScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: ColumnScope) {
+  operator fun invoke(scope: ColumnScope) {
     // Shows at most three entries, with dividers only between rows, never above the first.
     feed.take(3).forEachIndexed { i, f ->
       if (i > 0) IosDivider()

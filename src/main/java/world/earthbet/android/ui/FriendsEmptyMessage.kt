@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * FriendsFilterHeader chip order. Any other value throws.
  */
 @Composable
-private fun FriendsEmptyMessage(
+internal fun FriendsEmptyMessage(
     item: LazyItemScope,
     selected: MutableIntState) = Text(
     text = listOf(

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * favorites. counts must hold at least four entries, one per chip, or counts[idx] throws.
  */
 @Composable
-private fun FriendsFilterHeader(
+internal fun FriendsFilterHeader(
     invoke: Int,
     stickyHeader: LazyItemScope,
     selected: MutableIntState,

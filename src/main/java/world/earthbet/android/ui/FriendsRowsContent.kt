@@ -11,7 +11,7 @@ import org.json.JSONObject
 import world.earthbet.android.data.GamesViewModel
 
 @Composable
-private fun FriendsRowsContent(
+internal fun FriendsRowsContent(
     groupCard: ColumnScope,
     shownFriends: List<JSONObject>,
     profile: MutableState<String>,
@@ -30,9 +30,9 @@ private fun FriendsRowsContent(
             }
             FriendRow(
                 f = f,
-                fav = favs.value.contains(f.optString("id")),
-                onClick = { profile.value = f.optString("id") },
-                onFav = { toggleFavorite(context, favs, f.optString("id")) },
+                isFavorite = favs.value.contains(f.optString("id")),
+                onOpen = { profile.value = f.optString("id") },
+                onToggleFav = { toggleFavorite(context, favs, f.optString("id")) },
                 onChat = { onChat(f.optString("id")) },
                 onRemove = { store.action("friends/${f.optString("id")}", "DELETE") }
             )

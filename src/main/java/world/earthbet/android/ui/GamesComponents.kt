@@ -247,7 +247,7 @@ fun gameIcon(id: String): ImageVector = when (id) {
     "jackpot" -> Icons.Outlined.Hive
     "monopobet" -> Icons.Outlined.Apartment
     "motbet" -> Icons.Outlined.TextFields
-    "tremor" -> IosSymbols.Ecg
+    "tremor" -> IosSymbols.ecg
     "belotebet" -> Icons.Outlined.FavoriteBorder
     "mine" -> Icons.Outlined.Flare
     "viral" -> Icons.Outlined.Campaign

@@ -52,7 +52,7 @@ import world.earthbet.android.data.rows
  * Bundles the screen's state holders so the screen can be drawn by calling the instance; the
  * operator invoke is the composable entry point.
  */
-private class GamesScreenContent(
+internal class GamesScreenContent(
     private val tabBar: Boolean,
     private val haze: HazeState,
     private val online: State<OnlineState>,
@@ -174,10 +174,10 @@ private class GamesScreenContent(
                         },
                         label = "games page"
                     ) { page ->
-                        GamesPage(
-                            page, store, live, auth, chat, settings, selected, sheet, query, family, search,
+                        GamesScreenTabContent(
+                            store, live, auth, chat, settings, selected, sheet, query, family, search,
                             stake, tab, account, onBack, personal, data, online, facebookPulse, highlightFacebook
-                        )
+                        )(this, page)
                     }
                 }
                 // The error card floats over the top of queue, lobby and browse pages, but it is

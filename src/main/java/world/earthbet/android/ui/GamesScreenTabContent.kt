@@ -157,7 +157,7 @@ internal class GamesScreenTabContent(
                 onInfo = {
                     if (it == "Informations personnelles") personal.value = true else sheet.value = it
                 },
-                onLogout = { auth.logout() },
+                onLogout = { auth.signOut() },
             )
         }
     }

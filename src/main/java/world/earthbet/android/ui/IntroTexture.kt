@@ -18,7 +18,7 @@ import world.earthbet.android.R
  * Fit mode fits the video inside the bounds. Fill mode covers the bounds,
  * crops the overflow around the center and is blurred where supported.
  */
-private class IntroTexture(
+internal class IntroTexture(
     context: Context,
     val fill: Boolean,
     private val prepared: (IntroTexture) -> Unit,

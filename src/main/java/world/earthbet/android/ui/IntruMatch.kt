@@ -111,7 +111,7 @@ fun IntruMatch(state: OnlineState, store: OnlineGames, onQuit: () -> Unit) {
             when {
                 phase == "clues" -> BoardCompact(seats = seats.filter { it.optBoolean("alive") }, items = table.rows("clues"), nameFor = { it.optInt("seat") }, textFor = { it.optString("text") }, tint = EB.games)
                 phase == "vote" -> TurnTable(seats = seats, accent = EB.games) { seat ->
-                    SeatToken(seat = seat, selected = table.optInt("voted") == seat.optInt("seat"), tint = if (alive && seat.optBoolean("alive")) EB.games else EB.muted, mine = seat.optInt("seat") == me) {
+                    SeatToken(seat = seat, selected = table.optInt("voted", -1) == seat.optInt("seat"), tint = if (alive && seat.optBoolean("alive")) EB.games else EB.muted, mine = seat.optInt("seat") == me) {
                         // A vote is sent only if both this player and the target are alive,
                         // matching the muted tint on other seats.
                         if (alive && seat.optBoolean("alive")) store.send("intru_vote", JSONObject().put("seat", seat.optInt("seat")))

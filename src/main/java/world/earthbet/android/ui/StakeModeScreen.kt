@@ -179,3 +179,11 @@ private fun Requirement(icon: ImageVector, text: String) {
         Text("À venir", style = bodyStyle(12, FontWeight.SemiBold), color = EB.tertiary)
     }
 }
+
+// SKELETON (UI 2/7)
+internal val stakeAccent = EB.games
+
+// SKELETON (UI 2/7): the "Gratuit" / "Mise" switch.
+@Composable
+fun ModeSwitch(staked: Boolean, onChange: (Boolean) -> Unit) {
+}

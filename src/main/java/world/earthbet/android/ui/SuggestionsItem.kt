@@ -21,9 +21,9 @@ internal class SuggestionsItem(
     private val profile: MutableState<String?>,
     private val store: GamesViewModel,
     private val hidden: MutableState<Set<String>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope) {
+  operator fun invoke(scope: LazyItemScope) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
       SectionLabel("Tu les connais peut-être")
       LazyRow(

@@ -23,11 +23,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import kotlin.math.max
+import androidx.compose.ui.text.ExperimentalTextApi
 import world.earthbet.android.R
 
 // MARK: - Fonts
 // The bundled variable Inter at weights 400–900. Weights 800 and up use a larger
 // optical size (32sp) than the rest (14sp).
+@OptIn(ExperimentalTextApi::class)
 val EarthBetFont = FontFamily(
     listOf(400, 500, 600, 700, 800, 900).map { weight ->
         Font(

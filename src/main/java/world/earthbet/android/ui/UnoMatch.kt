@@ -11,6 +11,58 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import org.json.JSONObject
 import world.earthbet.android.data.OnlineGames
+import world.earthbet.android.data.OnlineState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.Icon
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.TransformOrigin
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.min
+import kotlin.math.sin
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.foundation.Canvas
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.withTransform
+import kotlin.math.atan2
+import kotlin.math.cos
 
 // State accessors for the table screen, the play-validity check, table geometry helpers and the card-play action.
 
@@ -88,4 +140,274 @@ internal fun playCard(view: View, handPos: androidx.compose.runtime.snapshots.Sn
     handPos[c.optString("id")]?.let { pos -> if (readThrowing(throwing) == null) { writeFxId(fxId, readFxId(fxId) + 1); writeThrowing(throwing, UnoThrow(readFxId(fxId), c, pos.first, pos.second, pos.third)); writeThrowLanded(throwLanded, false) } }
     // The play is sent whether or not an animation started.
     store.send("uno_play", JSONObject().put("cardId", c.getString("id")))
+}
+
+/**
+ * cardColors, colorNames and the picker's deep list are read by the same index, so they must keep
+ * the same length and order. A shorter colorNames or deep list throws IndexOutOfBoundsException
+ * while the picker draws.
+ */
+internal val cardColors = listOf(Color(0xFFFF7A59), Color(0xFF3FC4A6), Color(0xFF8F7CFF), Color(0xFFE8B54F))
+internal val colorNames = listOf("Corail", "Jade", "Violet", "Or")
+
+/** Choix d'une couleur de carte. */
+@Composable
+internal fun UnoColorPicker(onPick: (Int) -> Unit) {
+    // The darker partner of each cardColors entry, used as the end stop of that swatch's gradient.
+    val deep = listOf(Color(0xFFA8371F), Color(0xFF0F6B57), Color(0xFF3F2FB0), Color(0xFF94621A))
+    // The dimmed backdrop swallows taps so nothing underneath reacts.
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).pressable(onClick = {}),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            Modifier
+                .glass(RoundedCornerShape(30.dp))
+                .padding(horizontal = 34.dp, vertical = 22.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            Text("Choisis une couleur", style = displayStyle(22))
+            Row(horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.Top) {
+                // onPick receives the position in cardColors (0 to 3 here), not the Color itself,
+                // so callers must map it back through the same list.
+                cardColors.forEachIndexed { i, c ->
+                    Column(
+                        Modifier
+                            .pressable(onClick = { onPick(i) })
+                            .semantics { contentDescription = "Couleur ${colorNames[i]}" },
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        // The shadow takes the card color, so each swatch glows in its own hue.
+                        Box(
+                            Modifier
+                                .size(66.dp)
+                                .shadow(14.dp, CircleShape, ambientColor = c, spotColor = c)
+                                .background(Brush.linearGradient(listOf(c, deep[i])), CircleShape)
+                                .border(1.dp, Color.White.copy(alpha = 0.3f), CircleShape)
+                        )
+                        Text(colorNames[i], style = bodyStyle(14, FontWeight.SemiBold))
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Pill-shaped button with an optional leading icon: filled with the games colour
+// when prominent, glass otherwise.
+@Composable
+internal fun UnoPill(
+    title: String,
+    icon: ImageVector?,
+    prominent: Boolean,
+    pulsing: Float = 0f,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+) {
+    val shape = CircleShape
+    // At pulsing 0 the shadow is 4dp deep; at pulsing 1 it reaches 14dp.
+    val bg = if (prominent) {
+        // The shadow's elevation grows with the pulse.
+        Modifier
+            .shadow((4 + 10 * pulsing).dp, shape, ambientColor = EB.games, spotColor = EB.games)
+            .background(EB.games, shape)
+    } else {
+        Modifier.glass(shape)
+    }
+    // Scale and alpha sit before the background, so the fill and shadow grow and dim with the
+    // content. At pulsing 1 the pill draws at 105%, and a disabled pill shows at 45% opacity.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 42.dp)
+            // Scale up slightly while pulsing.
+            .graphicsLayer { val sc = 1f + 0.05f * pulsing; scaleX = sc; scaleY = sc }
+            .alpha(if (enabled) 1f else 0.45f)
+            .then(bg)
+            .pressable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (icon != null) {
+            // No content description, because the title beside it already names the action.
+            Icon(icon, contentDescription = null, modifier = Modifier.size(13.dp),
+                tint = if (prominent) EB.bg else Color.White)
+        }
+        // Icon and title share one tint: the background colour on the games fill, white on glass.
+        FitText(title, displayStyle(13).copy(fontWeight = FontWeight.ExtraBold),
+            if (prominent) EB.bg else Color.White)
+    }
+}
+
+// This part of the UnoMatch file draws one opponent's seat: a stack of face-down
+// cards, the player's avatar and name, the status line and any penalty badge.
+@Composable
+internal fun OpponentSeat(
+    name: String,
+    seat: JSONObject,
+    active: Boolean,
+    catchable: Boolean,
+    doubted: Boolean,
+    penalty: UnoPenalty? = null,
+) {
+    // A missing count reads as 0, which draws no cards.
+    val count = seat.optInt("count")
+    // At most 7 backs are drawn; the text line still shows the full count.
+    val shown = min(count, 7)
+    val shake = remember { Animatable(0f) }
+    // Keyed on the penalty id, so each new penalty restarts the shake and the previous run is
+    // cancelled. A null penalty does nothing.
+    LaunchedEffect(penalty?.id) {
+        if (penalty == null) return@LaunchedEffect
+        // Reset first so a restarted shake always plays from the start, not from where a cancelled
+        // run stopped.
+        shake.snapTo(0f)
+        shake.animateTo(1f, tween(450, easing = LinearEasing))
+    }
+    Box(contentAlignment = Alignment.TopCenter) {
+        Column(
+            modifier = Modifier
+                .graphicsLayer {
+                    // Damped shake: sin(value·8π) gives four full swings over the 450 ms tween,
+                    // and (1 − value) shrinks the 9 dp amplitude to zero. Both ends are 0, so the
+                    // seat settles exactly in place.
+                    translationX = 9.dp.toPx() * sin(shake.value * PI.toFloat() * 8f) * (1f - shake.value)
+                }
+                .background(EB.games.copy(alpha = if (active) 0.09f else 0f), RoundedCornerShape(20.dp))
+                .border(1.dp, EB.games.copy(alpha = if (active) 0.5f else 0f), RoundedCornerShape(20.dp))
+                .padding(horizontal = 12.dp, vertical = 7.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Box(Modifier.height(52.dp).width(120.dp), contentAlignment = Alignment.BottomCenter) {
+                for (i in 0 until shown) {
+                    // Centres the fan on zero. With 4 cards f is −1.5, −0.5, 0.5, 1.5, so cards
+                    // spread 11 dp apart, drop 1.6 dp per step and tilt 6.5° per step.
+                    val f = i - (shown - 1) / 2f
+                    PlayingCard(
+                        value = "", tint = null, width = 32.dp, secret = true,
+                        modifier = Modifier
+                            .offset((11 * f).dp, (abs(f) * 1.6f).dp)
+                            .graphicsLayer {
+                                rotationZ = 6.5f * f
+                                // Rotating about the bottom centre keeps the card bases together,
+                                // which makes the fan shape.
+                                transformOrigin = TransformOrigin(0.5f, 1f)
+                            },
+                    )
+                }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(9.dp)) {
+                Box(contentAlignment = Alignment.TopStart) {
+                    Box(
+                        Modifier
+                            .border(2.dp, if (active) EB.games else Color.Transparent, CircleShape)
+                            .padding(3.dp),
+                        contentAlignment = Alignment.TopStart,
+                    ) { Avatar(name, 38.dp) }
+                    // The badge appears only at exactly one card. It shows "1" once saidLast is
+                    // set and "!" otherwise, and turns red when catchable.
+                    if (count == 1) {
+                        Box(
+                            Modifier.align(Alignment.TopEnd).offset(5.dp, (-5).dp).size(18.dp)
+                                .background(if (catchable) EB.danger else EB.games, CircleShape),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Text(
+                                if (seat.optBoolean("saidLast")) "1" else "!",
+                                color = EB.bg, style = bodyStyle(11, FontWeight.ExtraBold),
+                            )
+                        }
+                    }
+                }
+                Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
+                    Text(name, maxLines = 1, style = bodyStyle(14, FontWeight.SemiBold))
+                    Text(
+                        when {
+                            doubted -> "bluff ?"
+                            active -> "joue…"
+                            else -> "$count carte${if (count > 1) "s" else ""}"
+                        },
+                        color = when { doubted -> EB.danger; active -> EB.games; else -> EB.secondary },
+                        style = bodyStyle(12, if (doubted) FontWeight.ExtraBold else FontWeight.Normal),
+                    )
+                }
+            }
+        }
+        // Drawn after the column so the badge sits on top of the seat.
+        if (penalty != null) {
+            UnoPenaltyBadge(penalty, Modifier.offset(y = (-6).dp))
+        }
+    }
+}
+
+// Slowly spinning ring of chevrons; mirrored horizontally when the play direction is reversed.
+@Composable
+internal fun DirectionRing(direction: Int, modifier: Modifier) {
+    val transition = rememberInfiniteTransition(label = "direction")
+    // One full turn of 2π every 20944 ms is about 0.3 radians per second, with linear easing so
+    // the wrap from 2π back to 0 has no visible jump.
+    val spin by transition.animateFloat(
+        initialValue = 0f,
+        targetValue = 2f * PI.toFloat(),
+        animationSpec = infiniteRepeatable(tween(20944, easing = LinearEasing)),
+        label = "spin",
+    )
+    // Animating the sign from 1 to -1 over 600 ms makes scaleX pass through 0, so the ring folds
+    // flat mid-flip instead of snapping to its mirror image.
+    val sign by animateFloatAsState(
+        targetValue = if (direction < 0) -1f else 1f,
+        animationSpec = tween(600),
+        label = "flip",
+    )
+
+    Canvas(
+        modifier = modifier.graphicsLayer { scaleX = sign }
+    ) {
+        val cx = size.width / 2f
+        val cy = size.height / 2f
+        val arrow = Color.White.copy(alpha = 0.22f)
+
+        drawOval(
+            color = Color.White.copy(alpha = 0.06f),
+            style = Stroke(width = 1.dp.toPx()),
+        )
+
+        repeat(4) { i ->
+            val a = spin + i * (PI.toFloat() / 2f)
+            // Using the half width and half height as radii keeps the chevrons on the oval drawn
+            // above, even on a non-square canvas.
+            val ax = cx + cos(a) * cx
+            val ay = cy + sin(a) * cy
+            // Angle of the ellipse tangent at this point, so each chevron points along the ring.
+            val tangent = atan2(cos(a) * cy, -cx * sin(a))
+            val spread = 5.dp.toPx()
+            withTransform({ rotate(degrees = Math.toDegrees(tangent.toDouble()).toFloat(), pivot = Offset(ax, ay)) }) {
+                // The two strokes meet at (ax + spread / 2, ay), so before rotation each chevron
+                // points toward +x.
+                drawLine(
+                    arrow,
+                    Offset(ax - spread / 2f, ay - spread),
+                    Offset(ax + spread / 2f, ay),
+                    strokeWidth = 2.dp.toPx(),
+                    cap = StrokeCap.Round,
+                )
+                drawLine(
+                    arrow,
+                    Offset(ax + spread / 2f, ay),
+                    Offset(ax - spread / 2f, ay + spread),
+                    strokeWidth = 2.dp.toPx(),
+                    cap = StrokeCap.Round,
+                )
+            }
+        }
+    }
+}
+
+// SKELETON (UI 7/7): the UNO match.
+@Composable
+fun UnoMatch(state: OnlineState, store: OnlineGames, onQuit: () -> Unit) {
 }

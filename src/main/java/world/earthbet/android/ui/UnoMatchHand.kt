@@ -116,7 +116,7 @@ internal fun BoxWithConstraintsScope.UnoMatchHand(
                             // Pivot au bas de la carte.
                             transformOrigin = TransformOrigin(.5f, 1f)
                         }
-                        .pressable(enabled = canPlay && state.connected, onPress = { playCard(view, handPos, store, throwing, fxId, throwLanded, card) })
+                        .pressable(enabled = canPlay && state.connected, onClick = { playCard(view, handPos, store, throwing, fxId, throwLanded, card) })
                         .semantics { contentDescription = "Jouer ${cardName(card)}" },
                 ) {
                     // A missing or out-of-range colour index gives a null colour.
