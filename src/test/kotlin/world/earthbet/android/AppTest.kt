@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import okhttp3.MediaType.Companion.toMediaType
@@ -54,6 +55,8 @@ abstract class AppTest {
     val session = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
+                // The factory's cached singleton keeps the first test's Application (and so its session vault).
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
                 if (signedIn) {
                     me = signUp()
                     SessionVault(ApplicationProvider.getApplicationContext()).save(me.token)
