@@ -1,0 +1,17 @@
+package world.earthbet.android.ui1
+
+import org.junit.Test
+
+/** A restore that fails on the server keeps the session and offers a retry. */
+class RestoreRetryTest : Ui1Test() {
+    init {
+        server.store.down += "me"
+    }
+
+    @Test fun retriesAFailedRestore() {
+        find("Service indisponible (me).")
+        server.store.down.clear()
+        tap("Réessayer")
+        find("Salut ${me.pseudo}")
+    }
+}
