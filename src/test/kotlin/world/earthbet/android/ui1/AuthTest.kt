@@ -1,5 +1,6 @@
 package world.earthbet.android.ui1
 
+import world.earthbet.android.AppTest
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
 import org.json.JSONObject
@@ -7,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Sign-up, sign-in, their errors, the account sheet and sign-out, from a signed-out start. */
-class AuthTest : Ui1Test() {
+class AuthTest : AppTest() {
     override val signedIn = false
 
     private fun type(label: String, text: String) = find(label).performTextInput(text)

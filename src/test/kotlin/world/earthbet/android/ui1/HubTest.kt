@@ -1,9 +1,10 @@
 package world.earthbet.android.ui1
 
+import world.earthbet.android.AppTest
 import org.junit.Test
 
 /** The restored session's hub, its worlds, and a session that expires. */
-class HubTest : Ui1Test() {
+class HubTest : AppTest() {
     private fun back() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()

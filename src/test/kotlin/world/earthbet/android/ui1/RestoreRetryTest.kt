@@ -1,9 +1,10 @@
 package world.earthbet.android.ui1
 
+import world.earthbet.android.AppTest
 import org.junit.Test
 
 /** A restore that fails on the server keeps the session and offers a retry. */
-class RestoreRetryTest : Ui1Test() {
+class RestoreRetryTest : AppTest() {
     init {
         server.store.down += "me"
     }
