@@ -1,5 +1,6 @@
 package world.earthbet.android.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,7 +19,9 @@ import androidx.compose.material.icons.filled.EmojiEvents
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -101,6 +104,8 @@ fun GamesScreen(vm: AuthViewModel, onBack: () -> Unit) {
         }
         if (tabBar) TabBar(tab, haze, Modifier.align(Alignment.BottomCenter))
         if (stake.value) {
+            // Back leaves the staked screen before Games.
+            BackHandler { stake.value = false }
             StakeModeScreen(
                 waitlist = data.value.settings.optBoolean("stakeWaitlist"),
                 busy = data.value.busy,
@@ -140,12 +145,27 @@ private fun TabBar(tab: MutableIntState, haze: HazeState, modifier: Modifier) {
     }
 }
 
-// SKELETON (UI 2/7): the sheet for a title: "Créer un salon" opens room setup, any other title its info.
+/** The sheet a title asks for: "Créer un salon" opens room setup (with the open game, if any), any other title its info. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun GamesSheet(title: String, auth: AuthViewModel, live: OnlineGames, game: String?, onClose: () -> Unit) {
+    if (title == "Créer un salon") ModalBottomSheet(onDismissRequest = onClose, containerColor = EB.bg) { RoomSetup(auth.games, game, live, onClose) }
+    else ActionSheet(title, infos[title] ?: "Cette rubrique arrive bientôt.", emptyList(), onClose)
 }
 
-// SKELETON (UI 2/7)
+private val infos = mapOf(
+    "Comment ça marche" to "Choisis un jeu, lance une partie rapide ou crée un salon pour tes amis. Chaque partie te rapporte de l'expérience.",
+    "Jeu responsable" to "Le mode gratuit se joue pour le plaisir, sans argent. Fais des pauses et garde le jeu à sa place.",
+    "Aide" to "Chaque jeu a sa page avec ses règles. Un souci de connexion ? Vérifie ton réseau puis réessaie.",
+    "Confidentialité" to "Tes données servent à faire tourner ton compte et tes parties. Elles ne sont jamais vendues.",
+    "Conditions d'utilisation" to "En jouant, tu acceptes de respecter les autres joueurs et les règles de chaque jeu.",
+)
+
+/** The refresh's error, with a retry. */
 @Composable
 internal fun GamesErrorContent(store: GamesViewModel, data: State<GamesState>) {
+    Row(Modifier.padding(start = 16.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(data.value.error.orEmpty(), Modifier.weight(1f, fill = false), style = bodyStyle(14))
+        Text("Réessayer", Modifier.pressable { store.refresh() }.padding(12.dp, 14.dp), color = EB.games, style = bodyStyle(14, FontWeight.SemiBold))
+    }
 }

@@ -10,12 +10,15 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -180,10 +183,21 @@ private fun Requirement(icon: ImageVector, text: String) {
     }
 }
 
-// SKELETON (UI 2/7)
-internal val stakeAccent = EB.games
+/** The staked mode's gold, apart from the free mode's coral. */
+internal val stakeAccent = Color(0xFFE3B55B)
 
-// SKELETON (UI 2/7): the "Gratuit" / "Mise" switch.
+/** The "Gratuit" / "Mise" switch; the selected side is filled with its mode's accent. */
 @Composable
 fun ModeSwitch(staked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.height(36.dp).glass(CircleShape).padding(3.dp)) {
+        listOf("Gratuit" to false, "Mise" to true).forEach { (label, mode) ->
+            val on = mode == staked
+            Text(
+                label,
+                Modifier.fillMaxHeight().background(if (!on) Color.Transparent else if (mode) stakeAccent else EB.games, CircleShape)
+                    .pressable { onChange(mode) }.padding(horizontal = 14.dp).wrapContentHeight(),
+                color = if (on) EB.bg else EB.secondary, style = bodyStyle(13, FontWeight.SemiBold),
+            )
+        }
+    }
 }
