@@ -140,6 +140,7 @@ class StandInStore : java.io.Closeable {
         "games" to u.games, "wins" to u.wins, "friends" to u.friends.size))
 
     fun saveProfile(u: User, b: JSONObject): JSONObject {
+        if (!b.optString("phone").trim().matches(Regex("(\\+?[0-9 .-]{6,20})?"))) fail(400, "Ce numéro de téléphone n'est pas valide.")
         u.profile.keys().asSequence().toList().forEach { if (b.has(it)) u.profile.put(it, b.optString(it).trim()) }
         return obj("account" to account(u))
     }
