@@ -279,7 +279,7 @@ class StandInStore : java.io.Closeable {
 
     // ─── messages ───
     private fun messageRow(m: Message, me: User) = obj("id" to m.id, "fromMe" to (m.from == me.id), "kind" to m.kind, "text" to m.text,
-        "roomCode" to m.roomCode, "media" to m.media, "at" to m.at, "readAt" to m.readAt,
+        "roomCode" to m.roomCode, "gameId" to m.roomCode?.let { rooms[it]?.gameId }, "media" to m.media, "at" to m.at, "readAt" to m.readAt,
         "reactions" to m.reactions.map { obj("emoji" to it.second, "mine" to (it.first == me.id)) })
 
     private fun between(a: User, b: User) = messages.filter { (it.from == a.id && it.to == b.id) || (it.from == b.id && it.to == a.id) }
