@@ -193,6 +193,7 @@ internal class GamesScreenContent(
                         GamesErrorContent(store, data)
                     }
                 }
+                OnlineError(online.value, live)
             }
         }
     }

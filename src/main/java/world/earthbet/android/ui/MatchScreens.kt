@@ -133,11 +133,8 @@ fun MatchScreen(state: OnlineState, store: OnlineGames) {
                 WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             chrome?.hide(WindowInsetsCompat.Type.systemBars())
         }
-        onDispose {
-            // Rétablit l'orientation d'origine et les barres système.
-            activity?.requestedOrientation = lastOrientation
-            chrome?.show(WindowInsetsCompat.Type.systemBars())
-        }
+        // Rétablit l'orientation d'origine et les barres système (sauf pendant un changement de configuration).
+        OrientationAndBarsRestorer(activity, lastOrientation, chrome)
     }
     // Retour système : quitte directement un match terminé, sinon demande
     // confirmation.
