@@ -11,7 +11,7 @@ import org.json.JSONObject
 import world.earthbet.android.data.GamesViewModel
 
 @Composable
-internal fun FriendsRowsContent(
+private fun FriendsRowsContent(
     groupCard: ColumnScope,
     shownFriends: List<JSONObject>,
     profile: MutableState<String>,
