@@ -84,6 +84,7 @@ class StandInStore : java.io.Closeable {
                 this.xp = xp; games = xp / 40; wins = xp / 120; played[favorites[i % 3]] = games
             }
         }
+        engines["unobet"] = StandInUno()
     }
 
     override fun close() = locked {

@@ -63,6 +63,30 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import kotlin.math.atan2
 import kotlin.math.cos
+import android.os.SystemClock
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.LibraryAdd
+import androidx.compose.material.icons.filled.Sync
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.toSize
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import world.earthbet.android.data.rows
 
 // State accessors for the table screen, the play-validity check, table geometry helpers and the card-play action.
 
@@ -407,7 +431,132 @@ internal fun DirectionRing(direction: Int, modifier: Modifier) {
     }
 }
 
-// SKELETON (UI 7/7): the UNO match.
+// The UNO match: derives the table from the last `state` (besides the fields api.md names: me, current, color,
+// pending, discard, call, turnLeft/turnTotal in s, bluffWindow {seat, left, total}, rules, heists and breaths used,
+// and the effects duel, verdict and penalty, each with its id), holds the effects' states and draws the board.
 @Composable
 fun UnoMatch(state: OnlineState, store: OnlineGames, onQuit: () -> Unit) {
+    val table = state.table
+    val seats = table.rows("seats"); val hand = table.rows("hand"); val discard = table.rows("discard")
+    val players = state.match?.rows("players") ?: emptyList()
+    val mine = table.optInt("me", -1); val current = table.optInt("current", -1)
+    val phase = table.optString("phase"); val turn = mine >= 0 && current == mine
+    val top = discard.lastOrNull(); val colorIndex = table.optInt("color", -1); val pending = table.optInt("pending")
+    val playColor = cardColors.getOrNull(colorIndex) ?: Color.White
+    val rules = table.optJSONArray("rules")?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList()
+    val call = table.optJSONObject("call")?.optInt("seat", -1) ?: -1
+    val canCall = call >= 0 && call == mine; val catchable = call >= 0 && call != mine
+    val mustDraw = turn && phase == "playing" && table.isNull("drawn") && hand.none { playable(turn, phase, table, pending, colorIndex, top, it) }
+    val now = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    val since = (readNow(now) - state.receivedAt) / 1000.0
+    val bluffWindow = table.optJSONObject("bluffWindow")
+    val bluffFraction = bluffWindow?.let { ((it.optDouble("left") - since) / it.optDouble("total", 1.0)).toFloat().coerceIn(0f, 1f) } ?: 0f
+    val canAccuse = bluffWindow != null && bluffWindow.optInt("seat") != mine && bluffFraction > 0f
+    // An Originals move is open on my own turn before drawing, while its per-match limit (0: none) is not reached.
+    val free = turn && phase == "playing" && table.isNull("drawn")
+    fun open(id: String, used: String) = free && UnoRules.isOn(rules, id) && UnoRules.limit(id, rules).let { it == 0 || table.optInt(used) < it }
+    val breathTargets = seats.indices.filter { it != mine && seats[it].optInt("count") == 1 }
+    val duelCards = hand.filter { it.optString("f").toIntOrNull() != null }
+    val canHeist = open("heist", "heists")
+    val canBreath = open("breath", "breaths") && breathTargets.isNotEmpty() && duelCards.isNotEmpty()
+    val hasOriginals = UnoRules.all.any { UnoRules.isOn(rules, it.id) }
+
+    val view = LocalView.current; val density = LocalDensity.current.density; val scope = rememberCoroutineScope()
+    val seatPos = remember { mutableStateMapOf<Int, Offset>() }
+    val handPos = remember { mutableStateMapOf<String, Triple<Offset, Float, Float>>() }
+    val origin = remember { mutableStateOf(Offset.Zero) }; val tableSize = remember { mutableStateOf(Size.Zero) }
+    val pickerSeat = remember { mutableStateOf<Int?>(null) }; val penalty = remember { mutableStateOf<UnoPenalty?>(null) }
+    val burst = remember { mutableStateOf<UnoBurst?>(null) }; val oneFx = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val verdict = remember { mutableStateOf<UnoVerdict?>(null) }; val duel = remember { mutableStateOf<UnoDuel?>(null) }
+    val throwing = remember { mutableStateOf<UnoThrow?>(null) }; val throwLanded = remember { mutableStateOf(false) }
+    val landing = remember { mutableStateOf<Pair<Int, Color>?>(null) }; val fxId = remember { mutableIntStateOf(0) }
+    val reactionReadyAt = remember { mutableLongStateOf(0L) }; val showRules = remember { mutableStateOf(false) }
+    val showIntro = remember { mutableStateOf(false) }; val introShown = remember { mutableStateOf(false) }
+    val showSpecials = remember { mutableStateOf(false) }
+    val flights = remember { mutableStateListOf<UnoFlight>() }; val liveReactions = remember { mutableStateListOf<UnoSeatReaction>() }
+    val glow = rememberInfiniteTransition(label = "glow").animateFloat(0f, 1f, infiniteRepeatable(tween(900), RepeatMode.Reverse), label = "glow")
+    val last = remember { mutableStateOf(table) }; val seen = remember { mutableSetOf<String>() }
+    fun fx(): Int { writeFxId(fxId, readFxId(fxId) + 1); return readFxId(fxId) }
+    fun <T> clear(s: MutableState<T?>, v: T, ms: Long) = scope.launch { delay(ms); if (s.value == v) s.value = null }
+
+    LaunchedEffect(Unit) { while (true) { writeNow(now, SystemClock.elapsedRealtime()); delay(250) } }
+    LaunchedEffect(hasOriginals) { if (hasOriginals && !readIntroShown(introShown)) { writeIntroShown(introShown, true); writeShowIntro(showIntro, true) } }
+    LaunchedEffect(readThrowLanded(throwLanded)) {
+        val t = readThrowing(throwing)
+        if (readThrowLanded(throwLanded) && t != null) { writeThrowing(throwing, null); writeLanding(landing, fx() to (cardColors.getOrNull(t.card.optInt("c", -1)) ?: playColor)) }
+    }
+    LaunchedEffect(state.reactions) {
+        state.reactions.filter { seen.add(it.optString("id")) }.forEach { r ->
+            val item = UnoSeatReaction(r.optString("id"), r.optInt("from"), r.optInt("to", -1).takeIf { it >= 0 }, r.optString("reaction"))
+            liveReactions += item
+            scope.launch { UnoReactionExpiry(item, liveReactions) }
+        }
+    }
+    // Each new snapshot against the one before: plays and draws fly, action cards burst, and a new penalty, verdict,
+    // duel (by id) or ONE call shows for a while.
+    LaunchedEffect(table) {
+        val old = last.value; last.value = table
+        val oldSeats = old.rows("seats"); val oldTop = old.rows("discard").lastOrNull()?.optString("id")
+        val pile = pileWidth(density, tableSize).dp
+        fun fresh(k: String) = table.optJSONObject(k)?.takeIf { it.optInt("id") != old.optJSONObject(k)?.optInt("id") }
+        if (top != null && oldTop != null && top.optString("id") != oldTop) {
+            val tint = cardColors.getOrNull(top.optInt("c", -1))
+            when (top.optString("f")) { "skip" -> "PASSE" to Icons.Default.Block; "reverse" -> "INVERSE" to Icons.Default.Sync
+                "draw2" -> "+2" to Icons.Default.LibraryAdd; "wild4" -> "+4" to Icons.Default.LibraryAdd; else -> null }
+                ?.let { (text, icon) -> UnoBurst(fx(), text, icon, tint).also { writeBurst(burst, it); clear(burst, it, 1300) } }
+            val by = old.optInt("current", -1)
+            if (by != mine) seatPos[by]?.let { flights += UnoFlight(fx(), it, discardCenter(tableSize), -12f, 0f, 32.dp, pile, top, false, 0, tint ?: playColor) }
+        }
+        seats.forEachIndexed { i, s ->
+            val to = if (i == mine) Offset(tableSize.value.width / 2, tableSize.value.height - 70 * density) else seatPos[i] ?: return@forEachIndexed
+            repeat(minOf(4, s.optInt("count") - (oldSeats.getOrNull(i)?.optInt("count") ?: 99))) { k ->
+                flights += UnoFlight(fx(), drawCenter(density, tableSize), to, 0f, 0f, pile, if (i == mine) pile else 32.dp,
+                    if (i == mine) hand.getOrNull(hand.size - 1 - k) else null, i != mine, k * 90, null)
+            }
+            if (s.optBoolean("saidLast") && oldSeats.getOrNull(i)?.optBoolean("saidLast") == false)
+                (fx() to i).also { writeOneFx(oneFx, it); clear(oneFx, it, 1800) }
+        }
+        fresh("penalty")?.let { p -> UnoPenalty(p.optInt("id"), p.optInt("seat"), p.optInt("count"), p.optString("reason")).also { writePenalty(penalty, it); clear(penalty, it, 1800) } }
+        fresh("verdict")?.let { v ->
+            UnoVerdict(v.optInt("id"), v.optInt("accuser"), v.optInt("accused"), v.optBoolean("right"), v.optJSONObject("proof"),
+                v.optJSONObject("top"), v.optInt("color"), v.optInt("loser"), v.optInt("count")).also { writeVerdict(verdict, it); clear(verdict, it, 3200) }
+        }
+        fresh("duel")?.let { d ->
+            UnoDuel(d.optInt("id"), d.optInt("by"), d.optInt("seat"), d.getJSONObject("attack"), d.getJSONObject("defense"),
+                d.optBoolean("defenderWins")).also { writeDuel(duel, it); clear(duel, it, 3200) }
+        }
+    }
+
+    BoxWithConstraints(Modifier.fillMaxSize().onGloballyPositioned { writeOrigin(origin, it.positionInRoot()); writeTableSize(tableSize, it.size.toSize()) }) {
+        UnoTableScreen(table, seats, mine, view, players, seatPos, origin, pickerSeat, current, phase, catchable, canAccuse, bluffWindow,
+            penalty, turn, state, store, mustDraw, glow, top, playColor, discard, pending, colorIndex,
+            table.optDouble("turnLeft", 0.0) - since, table.optDouble("turnTotal", 1.0), hand, canCall, onQuit, hasOriginals, canHeist,
+            canBreath, showRules, showIntro, showSpecials, ::nameOf, { playCard(view, handPos, store, throwing, fxId, throwLanded, it) }) { w ->
+            UnoMatchHand(hand, w, state, view, store, turn, phase, table, pending, colorIndex, top ?: JSONObject(), handPos, origin, throwing, fxId, throwLanded)
+        }
+        UnoMatchBoxContent(players, canAccuse, bluffWindow, bluffFraction, store, flights, liveReactions, mine, density, turn, phase, table,
+            state, seats, rules, hand, canHeist, canBreath, breathTargets, duelCards, landing, fxId, throwing, tableSize, throwLanded, seatPos,
+            pickerSeat, view, reactionReadyAt, oneFx, burst, penalty, now, duel, verdict, showIntro, showSpecials)(this)
+        if (readShowRules(showRules)) UnoRulesSheet(rules) { writeShowRules(showRules, false) }
+    }
+}
+
+/** The rules of the game and of each Originals, those of this room marked. */
+@Composable
+private fun UnoRulesSheet(rules: List<String>, onClose: () -> Unit) {
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)).pressable(onClick = onClose), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier.width(480.dp).fillMaxHeight(0.9f).glass(RoundedCornerShape(26.dp)).pressable(onClick = {})
+                .verticalScroll(rememberScrollState()).padding(22.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text("Règles", style = displayStyle(22))
+            Text("Pose une carte de la couleur en jeu ou du même symbole, sinon pioche. Passe saute le joueur suivant, Inverse " +
+                "change le sens, +2 et +4 font piocher le suivant ; les jokers choisissent la couleur. À une carte, annonce " +
+                "« ONE ! » avant qu'un adversaire ne te contre (+2). Le premier à vider sa main gagne la manche et les points " +
+                "des cartes restantes.", color = EB.secondary, style = bodyStyle(14))
+            (UnoRules.all + UnoRules.stack).forEach { UnoRuleRow(it, rules, true) }
+            UnoPill("Fermer", null, true, onClick = onClose)
+        }
+    }
 }
