@@ -69,7 +69,7 @@ class StandInStore : java.io.Closeable {
     private val watchers = mutableSetOf<WebSocket>()
     /** The play of each game, by gameId; a game without one stays in phase "waiting". */
     val engines = mutableMapOf<String, MatchEngine>()
-    init { engines["quizbet"] = StandInQuiz; engines["intrubet"] = StandInIntru }
+    init { engines["quizbet"] = StandInQuiz; engines["intrubet"] = StandInIntru; engines["unobet"] = StandInUno() }
     /** Paths ("ranking", "me/settings"…) that answer 503, to play an outage. */
     val down: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** How long a quick match waits in the queue before stand-in players fill its seats. */
@@ -85,7 +85,6 @@ class StandInStore : java.io.Closeable {
                 this.xp = xp; games = xp / 40; wins = xp / 120; played[favorites[i % 3]] = games
             }
         }
-        engines["unobet"] = StandInUno()
     }
 
     override fun close() = locked {
