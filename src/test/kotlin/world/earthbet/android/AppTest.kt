@@ -1,11 +1,14 @@
 package world.earthbet.android
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -100,6 +103,12 @@ abstract class AppTest {
 
     fun tap(text: String, substring: Boolean = false) {
         find(text, substring).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Taps [text] once scrolled into view: scrolled just into view, a row at the bottom lies under the tab bar, so the tap goes to the row itself. */
+    fun press(text: String) {
+        find(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 

@@ -111,7 +111,7 @@ class MessagesTest : AppTest() {
     @Test fun inviteFromChat() {
         chat()
         tap("Inviter à jouer"); tap("QuizBet")
-        until { !api("rooms/mine").isNull("room") }
+        until { thread().length() == 2 }
         val room = api("rooms/mine").getJSONObject("room")
         assertEquals("quizbet", room.getString("gameId"))
         assertEquals(room.getString("code"), thread().getJSONObject(1).getString("roomCode"))
@@ -133,7 +133,7 @@ class MessagesTest : AppTest() {
     }
 
     @Test fun settingsAndHaptics() {
-        openGames(); tap("Profil"); tap("Paramètres")
+        openGames(); tap("Profil"); press("Paramètres")
         tap("Sons")
         until { !api("me/settings").getJSONObject("settings").getBoolean("sounds") }
         tap("Vibrations")

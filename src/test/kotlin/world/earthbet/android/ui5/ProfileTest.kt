@@ -3,10 +3,7 @@ package world.earthbet.android.ui5
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.platform.app.InstrumentationRegistry
 import java.awt.image.BufferedImage
@@ -34,13 +31,6 @@ class ProfileTest : AppTest() {
         openGames()
         tap("Profil")
         find("Modifier la photo")
-    }
-
-    /** Taps [text] once scrolled into the profile's view. */
-    private fun press(text: String) {
-        // Scrolled just into view, a row at the bottom lies under the tab bar, so the tap goes to the row itself.
-        find(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
     }
 
     private fun typeIn(label: String, text: String) {

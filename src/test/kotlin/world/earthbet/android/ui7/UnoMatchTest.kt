@@ -30,7 +30,7 @@ class UnoMatchTest : AppTest() {
     }
 
     private fun see(text: String) = find(text, timeout = 20_000)
-    private fun press(text: String) { see(text).performClick(); compose.waitForIdle() }
+    private fun hit(text: String) { see(text).performClick(); compose.waitForIdle() }
     private fun cards(name: String = "") = compose.onAllNodesWithContentDescription("Jouer $name", substring = true).fetchSemanticsNodes().size
     private fun hand(n: Int) = compose.waitUntil(20_000) { cards() == n }
 
@@ -44,8 +44,8 @@ class UnoMatchTest : AppTest() {
     @Test
     fun playsOnlyAPlayableCard() {
         start(2, "8/0", "3/0", "5/1", pace = 60_000)
-        press("Jouer 5 Jade")
-        press("Jouer 3 Corail")
+        hit("Jouer 5 Jade")
+        hit("Jouer 3 Corail")
         hand(6)
         compose.waitUntil(20_000) { cards("3 Corail") == 0 }
         see("Jouer 5 Jade")
@@ -55,14 +55,14 @@ class UnoMatchTest : AppTest() {
     fun drawsThenKeepsOrPlaysTheDrawnCard() {
         start(2, "8/0", "1/1", "2/1", "3/1", "4/1", "5/1", "6/1", "7/2", "9/0", "1/3", "2/3", "3/3", "4/3", "5/3", "6/3", "1/0", "2/0")
         see("PIOCHE")
-        press("Piocher")
-        press("Garder")
+        hit("Piocher")
+        hit("Garder")
         see("À TOI")
         hand(8)
-        press("Piocher")
+        hit("Piocher")
         see("JOUE-LA OU GARDE-LA")
         compose.onNodeWithContentDescription("Jouer 1 Corail").assertIsNotEnabled()
-        press("Jouer")
+        hit("Jouer")
         compose.waitUntil(20_000) { cards("2 Corail") == 0 }
         hand(8)
     }
@@ -71,18 +71,18 @@ class UnoMatchTest : AppTest() {
     fun stacksDrawCardsUnderTheStackRule() {
         start(2, "5/1", "draw2/1", "7/3", "3/0", "3/0", "4/0", "4/0", "6/0", "draw2/3", "1/2", "1/2", "2/2", "2/2", "8/2", "8/2",
             rules = listOf("stack"))
-        press("Jouer +2 Jade")
+        hit("Jouer +2 Jade")
         see("+4 : cumule ou pioche")
         compose.onNodeWithContentDescription("Jouer 7 Or").assertIsNotEnabled()
-        press("Piocher +4")
+        hit("Piocher +4")
         hand(10)
     }
 
     @Test
     fun picksAColourAfterAWild() {
         start(2, "8/0", "wild", pace = 60_000)
-        press("Jouer Joker")
-        press("Couleur Violet")
+        hit("Jouer Joker")
+        hit("Couleur Violet")
         gone("Choisis une couleur")
         see("Violet")
     }
@@ -91,19 +91,19 @@ class UnoMatchTest : AppTest() {
     fun callsOneAtOneCardAndCountersLina() {
         start(2, "5/0", "skip/0", "skip/0", "skip/1", "skip/1", "skip/2", "skip/2", "4/3",
             "skip/3", "skip/3", "draw2/3", "draw2/3", "draw2/1", "reverse/1", "0/0", "1/1")
-        listOf("Corail", "Corail", "Jade", "Jade", "Violet", "Violet").forEachIndexed { i, c -> press("Jouer Passe $c"); hand(6 - i) }
-        press("ONE !")
+        listOf("Corail", "Corail", "Jade", "Jade", "Violet", "Violet").forEachIndexed { i, c -> hit("Jouer Passe $c"); hand(6 - i) }
+        hit("ONE !")
         see("DERNIÈRE CARTE")
-        press("Piocher")
-        press("Contre !")
+        hit("Piocher")
+        hit("Contre !")
         see("3 cartes")
     }
 
     @Test
     fun sendsAReactionToASeat() {
         start(2, pace = 60_000)
-        press("Lina")
-        press("🔥")
+        hit("Lina")
+        hit("🔥")
         gone("Réagir à Lina")
         see("🔥")
     }
@@ -112,8 +112,8 @@ class UnoMatchTest : AppTest() {
     fun accusesAnHonestDrawAndTakesFour() {
         start(2, "5/0", "5/1", "1/2", "2/2", "3/2", "4/2", "6/2", "7/2", "1/0", "2/0", "3/0", "4/0", "6/0", "7/0", "8/0", "9/3",
             rules = listOf("bluff"))
-        press("Jouer 5 Jade")
-        press("Accuser Lina")
+        hit("Jouer 5 Jade")
+        hit("Accuser Lina")
         see("ACCUSATION À TORT")
         see("+4 cartes pour toi")
         hand(10)
@@ -122,10 +122,10 @@ class UnoMatchTest : AppTest() {
     @Test
     fun heistsLinaWhoTakesTheSmallerHand() {
         start(2, "5/0", "draw2/0", rules = listOf("heist"), pace = 60_000)
-        press("Jouer +2 Corail")
+        hit("Jouer +2 Corail")
         see("9 cartes")
-        press("Braquage")
-        press("Braquer Lina")
+        hit("Braquage")
+        hit("Braquer Lina")
         hand(9)
     }
 
@@ -133,11 +133,11 @@ class UnoMatchTest : AppTest() {
     fun duelsLinaAtHerLastBreath() {
         start(2, "5/0", "5/1", "9/2", "1/3", "1/3", "2/3", "2/3", "3/3",
             "skip/1", "skip/1", "skip/2", "skip/2", "skip/3", "reverse/3", "3/0", rules = listOf("breath"))
-        press("Jouer 5 Jade")
+        hit("Jouer 5 Jade")
         see("Duel !")
         uno.pace = 60_000
-        press("Duel !")
-        press("Défier Lina")
+        hit("Duel !")
+        hit("Défier Lina")
         see("+3 cartes pour Lina")
         see("Pioche, 90 cartes")
     }
@@ -145,17 +145,17 @@ class UnoMatchTest : AppTest() {
     @Test
     fun opensTheRules() {
         start(2, rules = listOf("heist#2"), pace = 60_000)
-        press("Règles")
+        hit("Règles")
         see("Le Bluff · inactive")
         see("Le Braquage · 2 fois")
-        press("Fermer")
+        hit("Fermer")
         gone("Le Bluff · inactive")
     }
 
     @Test
     fun showsTheResultsWhenLinaEmptiesHerHand() {
         start(2, *linaWins)
-        press("Jouer 5 Jade")
+        hit("Jouer 5 Jade")
         see("2e place")
         see("+70 XP")
         see("18")
@@ -165,7 +165,7 @@ class UnoMatchTest : AppTest() {
     fun dealsAgainWhileRoundsRemain() {
         start(2, *linaWins, rounds = 2)
         see("Manche 1/2")
-        press("Jouer 5 Jade")
+        hit("Jouer 5 Jade")
         see("Manche 2/2")
         hand(7)
     }
@@ -173,8 +173,8 @@ class UnoMatchTest : AppTest() {
     @Test
     fun leavesTheMatch() {
         start(2, pace = 60_000)
-        press("Quitter la partie")
-        press("Quitter")
+        hit("Quitter la partie")
+        hit("Quitter")
         gone("DÉFAUSSE")
     }
 }
