@@ -1,6 +1,7 @@
 package world.earthbet.android
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -23,6 +25,7 @@ import org.junit.Rule
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import world.earthbet.android.data.SessionVault
 import world.earthbet.android.stub.StandInServer
 
@@ -101,8 +104,15 @@ abstract class AppTest {
         return if (byText.fetchSemanticsNodes().isNotEmpty()) byText.onFirst() else compose.onAllNodesWithContentDescription(text, substring).onFirst()
     }
 
+    /**
+     * Clicks [text]'s node once it is enabled (as a person waits for a busy button), through its own click action
+     * when it has one: a touch could land while a sheet still slides in.
+     */
     fun tap(text: String, substring: Boolean = false) {
-        find(text, substring).performClick()
+        val node = find(text, substring)
+        compose.waitUntil(10_000) { SemanticsProperties.Disabled !in node.fetchSemanticsNode().config }
+        if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick)
+        else node.performClick()
         compose.waitForIdle()
     }
 
@@ -111,6 +121,10 @@ abstract class AppTest {
         find(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
+
+    /** Waits for [condition] (a check on the stand-in's side), letting the main thread run the app's posted work meanwhile. */
+    fun until(timeout: Long = 10_000, condition: () -> Boolean) =
+        compose.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Waits until nothing shows [text]. */
     fun gone(text: String, timeout: Long = 10_000) =

@@ -49,6 +49,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CancellationException
@@ -117,7 +118,11 @@ fun ChatScreen(
     LaunchedEffect(id, data.chatRevision) {
         try {
             messages.value = store.messages(id)
-            if (messages.value.any { !it.optBoolean("fromMe") && it.isNull("readAt") }) { store.markRead(id); store.refresh() }
+            // Marked read in the store's scope: leaving the chat at once still clears the unread count.
+            if (messages.value.any { !it.optBoolean("fromMe") && it.isNull("readAt") }) store.viewModelScope.launch {
+                runCatching { store.markRead(id) }.onFailure { error.value = it.message ?: "Chargement impossible." }
+                store.refresh()
+            }
         } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message ?: "Chargement impossible." }
     }
     // The friend's typing shows for four seconds after their last frame.

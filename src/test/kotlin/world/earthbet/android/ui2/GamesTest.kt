@@ -22,7 +22,7 @@ class GamesTest : AppTest() {
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-    private fun matched(mode: String) = compose.waitUntil(10_000) {
+    private fun matched(mode: String) = until {
         server.store.locked { server.store.matches.values.any { m -> m.mode == mode && m.players.any { it.id == me.id } } }
     }
 
@@ -73,7 +73,7 @@ class GamesTest : AppTest() {
         compose.onAllNodesWithText("THE ONE")[1].performClick()
         find("2 à 6 joueurs · 15 min"); find("Les +2 et +4 s'empilent ; qui ne peut pas suivre pioche le total.")
         tap("Salon $code", substring = true)
-        compose.waitUntil(10_000) { server.store.locked { server.store.roomOf(me.id)?.code } == code }
+        until { server.store.locked { server.store.roomOf(me.id)?.code } == code }
     }
 
     @Test fun quickPlayQueuesTheUser() {

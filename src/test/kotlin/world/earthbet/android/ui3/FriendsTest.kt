@@ -93,10 +93,10 @@ class FriendsTest : AppTest() {
         tap("Lina")
         tap("Ajouter en ami")
         find("Demande envoyée")
-        compose.waitUntil(10_000) { names("friends/requests", "sent") == listOf("Lina") }
+        until { names("friends/requests", "sent") == listOf("Lina") }
         tap("Demande envoyée")
         find("Ajouter en ami")
-        compose.waitUntil(10_000) { names("friends/requests", "sent").isEmpty() }
+        until { names("friends/requests", "sent").isEmpty() }
     }
 
     @Test fun acceptsAndDeclinesReceivedRequests() {

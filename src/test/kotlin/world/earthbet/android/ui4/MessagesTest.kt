@@ -28,7 +28,6 @@ class MessagesTest : AppTest() {
         api("messages/$to", "POST", JSONObject().put("kind", kind).put("text", text).put("media", media), from.token)
     private fun thread() = api("messages/${me.id}", token = friend.token).getJSONArray("messages")
     private fun online() = gone("Connexion au serveur…")
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000, done)
 
     /** A friend who wrote [text], then their chat opened from Messages. */
     private fun chat(text: String = "Salut !") {

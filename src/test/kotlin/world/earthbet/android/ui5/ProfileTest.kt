@@ -145,6 +145,6 @@ class ProfileTest : AppTest() {
         openProfile()
         press("Se déconnecter")
         gone("Modifier la photo")
-        compose.waitUntil(10_000) { runCatching { api("me") }.isFailure }
+        until { runCatching { api("me") }.isFailure }
     }
 }

@@ -54,7 +54,7 @@ class MatchesTest : LiveTest() {
         find("Quitter la partie", timeout = 30_000).performClick()
         tap("Quitter")
         find("CODE DU SALON")
-        compose.waitUntil(10_000) { !mine()!!.getBoolean("playing") }
+        until { !mine()!!.getBoolean("playing") }
         find("Lancer la partie")
     }
 

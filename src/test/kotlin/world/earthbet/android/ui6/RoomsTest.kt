@@ -30,7 +30,7 @@ class RoomsTest : LiveTest() {
         games(lobby = true)
         tap("Secondes +")
         find("25")
-        compose.waitUntil(10_000) { mine()!!.getJSONObject("settings").optInt("seconds") == 25 }
+        until { mine()!!.getJSONObject("settings").optInt("seconds") == 25 }
         assertEquals(2, mine()!!.getJSONObject("settings").getInt("rounds"))
     }
 
