@@ -8,6 +8,9 @@ import java.time.LocalDate
  */
 object AuthValidation {
 
+    /** Ce qu'un pseudo peut être : 3 à 20 lettres, chiffres, points ou tirets bas. */
+    val pseudoPattern = Regex("[\\p{L}\\p{N}._]{3,20}")
+
     /** Renvoie le message d'erreur, ou `null` si l'inscription peut partir. */
     fun signUp(
         pseudo: String,
@@ -17,7 +20,7 @@ object AuthValidation {
         today: LocalDate = LocalDate.now()
     ): String? {
         // \p{L} and \p{N} accept any Unicode letter or digit, so accented pseudos pass.
-        if (!pseudo.matches(Regex("[\\p{L}\\p{N}._]{3,20}"))) {
+        if (!pseudo.matches(pseudoPattern)) {
             return "Le pseudo doit faire 3 à 20 caractères : lettres, chiffres, point ou tiret bas."
         }
         // Checks stop at the first failure, so only one message is returned.

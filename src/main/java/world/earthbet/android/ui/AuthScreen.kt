@@ -37,6 +37,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.ResolverStyle
 import world.earthbet.android.data.AuthState
+import world.earthbet.android.data.AuthValidation
 import world.earthbet.android.data.AuthViewModel
 
 private val birthFormat = DateTimeFormatter.ofPattern("dd/MM/uuuu").withResolverStyle(ResolverStyle.STRICT)
@@ -71,7 +72,7 @@ fun AuthScreen(auth: AuthState, vm: AuthViewModel, deferIntro: Boolean) {
                 AuthField("Pseudo", pseudo, open, KeyboardType.Text, { PseudoStateIcon(pseudoState) }, edit {
                     pseudo = it
                     pseudoState.value = it.trim().takeIf(String::isNotEmpty)?.let { p ->
-                        if (p.matches(Regex("[\\p{L}\\p{N}._]{3,20}"))) "free" to p else "problem" to p
+                        if (p.matches(AuthValidation.pseudoPattern)) "free" to p else "problem" to p
                     }
                 })
                 AuthField("E-mail", email, open, KeyboardType.Email, onValueChange = edit { email = it })
