@@ -13,6 +13,8 @@ interface MatchEngine {
     fun start(match: StandInMatch) {}
     /** The game part of the `state` event sent to [seat]; the match adds kind, matchId and seq. */
     fun state(match: StandInMatch, seat: Int): JSONObject = JSONObject().put("phase", "waiting")
+    /** The answer to a `match_sync` from [seat]: its `state` event. */
+    fun sync(match: StandInMatch, seat: Int) = match.send(seat, match.state(seat))
     /** A client frame (quiz_answer, uno_play, intru_vote…) from the player at [seat]. */
     fun frame(match: StandInMatch, seat: Int, frame: JSONObject) {}
     /** The player at [seat] left (uno_leave, intru_leave, a room's back or leave). */

@@ -38,11 +38,13 @@ object StandInQuiz : MatchEngine {
         match.later(pause) { next(match) }
     }
 
-    override fun state(match: StandInMatch, seat: Int): JSONObject {
+    override fun state(match: StandInMatch, seat: Int): JSONObject = JSONObject().put("phase", if (match.over) "matchOver" else "waiting")
+
+    /** While questions are asked, a sync gets no state, only the question in play and only when this seat has not answered it. */
+    override fun sync(match: StandInMatch, seat: Int) {
         val q = match.data as Quiz
-        // A sync also gets the question in play, right after this state.
-        if (q.index >= 0 && !q.revealed) match.later(0) { match.send(seat, question(match, q)) }
-        return JSONObject().put("phase", if (match.over) "matchOver" else if (q.index < 0) "waiting" else "playing")
+        if (q.index < 0 || match.over) super.sync(match, seat)
+        else if (!q.revealed && seat !in q.choices) match.send(seat, question(match, q))
     }
 
     private fun question(m: StandInMatch, q: Quiz): JSONObject {

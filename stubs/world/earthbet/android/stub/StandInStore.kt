@@ -471,7 +471,7 @@ class StandInStore : java.io.Closeable {
                 val m = matches[f.optString("matchId")]?.takeIf { it.seat(userId) >= 0 } ?: matchOf(userId) ?: return
                 val seat = m.seat(userId)
                 when {
-                    type == "match_sync" -> m.send(seat, m.state(seat))
+                    type == "match_sync" -> m.engine.sync(m, seat)
                     m.over -> return
                     type.endsWith("_leave") -> m.leave(userId)
                     else -> m.engine.frame(m, seat, f)

@@ -385,16 +385,18 @@ internal fun relativeTime(iso: String): String? {
     }
 }
 
-/** Runs one profile action; on success the social data reloads and, when [close], the sheet closes. */
+/** Runs one profile action; on success the social data and [person] (the profile of [id]) reload and, when [close], the sheet closes. */
 internal fun playerProfileAction(
     scope: CoroutineScope, busy: MutableState<Boolean>, store: GamesViewModel, onDismiss: () -> Unit, error: MutableState<String?>,
     path: String, method: String = "POST", body: JSONObject = JSONObject(), close: Boolean = true,
+    person: MutableState<JSONObject?>? = null, id: String = "",
 ) {
     busy.value = true
     scope.launch {
         try {
             store.request(path, method, body)
             store.refresh()
+            if (person != null) person.value = store.request("users/$id")
             if (close) onDismiss()
         } catch (e: Exception) {
             error.value = e.message ?: "Action impossible. Réessaie."

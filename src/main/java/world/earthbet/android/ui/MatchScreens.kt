@@ -337,6 +337,9 @@ private fun QuizMatch(state: OnlineState, store: OnlineGames, onQuit: () -> Unit
             }
         }
 
+        // A reconnection's notice, until the next question clears it.
+        state.notice?.let { Text(it, Modifier.padding(horizontal = 20.dp).padding(top = 10.dp), color = EB.games, style = bodyStyle(13)) }
+
         // Scoreboard: the ring shows each player's answer state (green right /
         // rose wrong), a ✓ stamp once they lock in, a crown on the unique
         // leader with a positive score, and the per-question gain under the total.

@@ -63,12 +63,19 @@ import world.earthbet.android.data.GamesViewModel
 import world.earthbet.android.data.OnlineGames
 import world.earthbet.android.data.rows
 
-/** The conversations of the social data, newest first; each opens its chat. */
+/** The notifications' texts, then the conversations of the social data, newest first; each conversation opens its chat. */
 @Composable
 fun MessagesScreen(data: GamesState, onChat: (String) -> Unit, onOpenFriends: () -> Unit) {
     val conversations = rows(data.social, "conversations")
+    val notifications = rows(data.notifications, "notifications").sortedByDescending { it.optString("at") }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = 12.dp, bottom = LocalTabBarPadding.current + 20.dp)) {
         GamesHeading("Messages", "Tes conversations avec tes amis.")
+        if (notifications.isNotEmpty()) GroupCard(Modifier.padding(top = 20.dp)) {
+            notifications.forEachIndexed { i, n ->
+                if (i > 0) IosDivider(16.dp)
+                Text(n.optString("text"), Modifier.padding(horizontal = 16.dp, vertical = 12.dp), style = bodyStyle(15))
+            }
+        }
         if (conversations.isEmpty()) {
             EmptyMessage(Icons.Outlined.ChatBubbleOutline, "Aucune conversation", "Écris à un ami depuis ta liste d'amis.")
             Text(

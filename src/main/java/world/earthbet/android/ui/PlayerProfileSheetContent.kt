@@ -270,12 +270,12 @@ fun ColumnScope.PlayerProfileSheetContent(
                                 if (requested) {
                                     // close = false keeps the sheet open, so the updated button
                                     // stays visible.
-                                    playerProfileAction(scope, busy, store, onDismiss, error, "friends/requests/$id", "DELETE", close = false)
+                                    playerProfileAction(scope, busy, store, onDismiss, error, "friends/requests/$id", "DELETE", close = false, person = person, id = id)
                                 } else {
-                                    playerProfileAction(scope, busy, store, onDismiss, error, "friends/requests", body = JSONObject().put("userId", id), close = false)
+                                    playerProfileAction(scope, busy, store, onDismiss, error, "friends/requests", body = JSONObject().put("userId", id), close = false, person = person, id = id)
                                 }
                                 // Flips the local flag in the same click that starts the action.
-                                // The label switches without reading any result from the action.
+                                // The profile reloaded once the action succeeds brings the server's flag.
                                 sent.value = !requested
                             },
                         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),

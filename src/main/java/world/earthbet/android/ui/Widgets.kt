@@ -42,9 +42,9 @@ import androidx.compose.ui.unit.sp
 
 // Widgets shared by the screens: glass buttons and cards, grouped lists, chips, search and sheets.
 
-/** A frosted pill or card: a translucent white fill with a hairline border, clipped to [shape]. */
+/** A frosted pill or card: a translucent white fill over an opaque dark base, with a hairline border, clipped to [shape]. */
 fun Modifier.glass(shape: Shape): Modifier =
-    clip(shape).background(Color.White.copy(alpha = 0.10f), shape).border(1.dp, Color.White.copy(alpha = 0.16f), shape)
+    clip(shape).background(EB.surface, shape).background(Color.White.copy(alpha = 0.10f), shape).border(1.dp, Color.White.copy(alpha = 0.16f), shape)
 
 /** A 40 dp round glass button; [description] names it for accessibility. */
 @Composable

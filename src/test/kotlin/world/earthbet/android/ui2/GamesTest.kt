@@ -43,6 +43,7 @@ class GamesTest : AppTest() {
     @Test fun searchesByTitleTaglineAndFamilyOrFindsNothing() {
         openGames()
         tap("Rechercher un jeu")
+        find("Un titre, un thème ou une famille")
         val field = compose.onNode(hasSetTextAction())
         field.performTextReplacement("impost")
         find("Impostor"); gone("QuizBet")

@@ -88,12 +88,15 @@ class FriendsTest : AppTest() {
         gone("@noor · Niveau 2")
     }
 
-    @Test fun sendsAndCancelsARequestFromAProfile() {
+    @Test fun sendsARequestThenCancelsItFromTheReopenedProfile() {
         openFriends()
         tap("Lina")
         tap("Ajouter en ami")
         find("Demande envoyée")
         until { names("friends/requests", "sent") == listOf("Lina") }
+        tap("Fermer")
+        gone("Demande envoyée")
+        tap("Lina")
         tap("Demande envoyée")
         find("Ajouter en ami")
         until { names("friends/requests", "sent").isEmpty() }
@@ -141,6 +144,7 @@ class FriendsTest : AppTest() {
 
     @Test fun requestsASuggestion() {
         openFriends()
+        find("Ajouter")
         compose.onAllNodesWithText("Ajouter")[0].performClick()
         find("Envoyée")
         assertEquals(listOf("Lina"), names("friends/requests", "sent"))
@@ -157,6 +161,7 @@ class FriendsTest : AppTest() {
     @Test fun findsAPlayerOrNone() {
         openFriends()
         tap("Ajouter un ami")
+        find("Rechercher un joueur")
         val bar = compose.onNodeWithContentDescription("Rechercher un joueur")
         bar.performTextReplacement("noo")
         tap("Noor")
@@ -169,6 +174,7 @@ class FriendsTest : AppTest() {
     @Test fun sharesMyLink() {
         openFriends()
         tap("Ajouter un ami")
+        find("Rechercher un joueur")
         compose.onNodeWithContentDescription("Rechercher un joueur").performTextReplacement("zzz")
         tap("Partager mon lien")
         val sent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity

@@ -38,10 +38,18 @@ class MessagesTest : AppTest() {
     @Test fun conversationList() {
         openGames(); tap("Messages")
         tap("Voir mes amis")
+        find("Demandes d'ami")
         compose.onNode(hasText("Amis") and isSelected()).assertExists()
         tap("Messages"); online()
         befriend(); post("Salut !")
         find(friend.pseudo); find("Salut !")
+    }
+
+    @Test fun aNotificationShowsWithoutATap() {
+        openGames(); tap("Messages"); online()
+        val other = signUp()
+        api("friends/requests", "POST", JSONObject().put("userId", me.id), other.token)
+        find("${other.pseudo} veut devenir ton ami.")
     }
 
     @Test fun readHistory() {

@@ -3,6 +3,7 @@ package world.earthbet.android.ui6
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import androidx.lifecycle.Lifecycle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -35,6 +36,21 @@ class MatchesTest : LiveTest() {
         tap("Lancer la partie")
         find("Trop lent", timeout = 30_000)
         find("0 / 1 bonnes réponses")
+    }
+
+    @Test fun quizAnswerSurvivesAReconnection() {
+        // The guest never answers, so the reveal waits for the time to run out.
+        val code = room(rounds = 1, seconds = 10)
+        api("rooms/$code/join", "POST", JSONObject(), signUp().token)
+        games(lobby = true)
+        tap("Lancer la partie")
+        find(questions[0].text, timeout = 30_000)
+        answer(0, questions[0].answer)
+        find("Réponse verrouillée · en attente des autres")
+        // Sent to the background and back, the app drops its socket and connects again.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        find("Connexion rétablie. La prochaine question arrive.")
+        find("Bonne réponse", timeout = 30_000)
     }
 
     @Test fun rematchAfterAQuickMatch() {
@@ -80,6 +96,7 @@ class MatchesTest : LiveTest() {
         tap("Deviner")
         find("Le verdict")
         find("Manche terminée")
+        find("L'imposteur l'emporte.")
         find("Victoire !")
         assertEquals(false, mine()!!.getBoolean("playing"))
     }

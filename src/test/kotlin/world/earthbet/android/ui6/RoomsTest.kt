@@ -105,6 +105,8 @@ class RoomsTest : LiveTest() {
             api("matchmaking", "POST", JSONObject().put("gameId", "intrubet").put("players", 4))
             find("Recherche de joueurs…")
             find("1 / 4 joueurs")
+            // A count tapped while a matchmaking request runs is dropped: the taps wait until "Annuler" takes taps again.
+            compose.waitUntil { runCatching { find("Annuler").assertIsEnabled() }.isSuccess }
             tap("3")
             find("1 / 3 joueurs")
             compose.waitUntil { runCatching { find("Annuler").assertIsEnabled() }.isSuccess }
