@@ -25,13 +25,12 @@ object StandInIntru : MatchEngine {
         fun word(seat: Int) = if (seat == impostor) words.intru else words.civil
     }
 
-    private fun seconds(m: StandInMatch) = m.settings.optInt("seconds", 20).coerceAtLeast(1)
     private fun bot(m: StandInMatch, seat: Int) = m.isStandIn(seat) || m.players[seat].id in m.left
     private fun norm(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{M}"), "").trim().lowercase()
 
     override fun start(match: StandInMatch) {
         match.data = Game(match.players.size)
-        match.later(seconds(match) * 100L) { deal(match, match.data as Game) }
+        match.later(match.seconds * 100L) { deal(match, match.data as Game) }
     }
 
     private fun deal(m: StandInMatch, g: Game) {
@@ -79,7 +78,7 @@ object StandInIntru : MatchEngine {
         val key = "${g.round}/${g.phase}/${g.cycle}/${g.speaker}"
         if (key != g.key) {
             g.key = key
-            val millis = if (g.phase == "reveal" || g.phase == "roundOver") seconds(m) * 100L else seconds(m) * 1000L
+            val millis = if (g.phase == "reveal" || g.phase == "roundOver") m.seconds * 100L else m.seconds * 1000L
             g.deadline = System.currentTimeMillis() + millis
             m.later(millis) { if (g.key == key) timeout(m, g) }
         }

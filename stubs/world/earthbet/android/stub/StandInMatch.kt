@@ -37,6 +37,9 @@ class StandInMatch(
     val left = mutableSetOf<String>()
     val engine: MatchEngine get() = store.engines[gameId] ?: MatchEngine.waiting
 
+    /** How long a turn or question lasts, from the settings (20 s by default). */
+    val seconds get() = settings.optInt("seconds", 20).coerceAtLeast(1)
+
     fun seat(userId: String) = players.indexOfFirst { it.id == userId }
     fun isStandIn(seat: Int) = players[seat].standIn
 

@@ -30,7 +30,6 @@ object StandInQuiz : MatchEngine {
 
     const val pause = 1500L
 
-    private fun seconds(m: StandInMatch) = m.settings.optInt("seconds", 20).coerceAtLeast(1)
     private fun rounds(m: StandInMatch) = m.settings.optInt("rounds", 8).coerceAtLeast(1)
 
     override fun start(match: StandInMatch) {
@@ -49,7 +48,7 @@ object StandInQuiz : MatchEngine {
 
     private fun question(m: StandInMatch, q: Quiz): JSONObject {
         val question = questions[q.index % questions.size]
-        val left = seconds(m) - (System.currentTimeMillis() - q.at) / 1000.0
+        val left = m.seconds - (System.currentTimeMillis() - q.at) / 1000.0
         return obj("kind" to "question", "index" to q.index, "total" to rounds(m), "seconds" to left.coerceAtLeast(0.0),
             "category" to question.category, "text" to question.text, "choices" to question.choices)
     }
@@ -61,7 +60,7 @@ object StandInQuiz : MatchEngine {
         m.sendAll(question(m, q))
         m.players.indices.filter(m::isStandIn).forEach { answered(m, q, it, 0) }
         val index = q.index
-        m.later(seconds(m) * 1000L) { if (q.index == index && !q.revealed) reveal(m, q) }
+        m.later(m.seconds * 1000L) { if (q.index == index && !q.revealed) reveal(m, q) }
     }
 
     private fun answered(m: StandInMatch, q: Quiz, seat: Int, choice: Int) {
@@ -76,7 +75,7 @@ object StandInQuiz : MatchEngine {
         val right = questions[q.index % questions.size].answer
         val results = m.players.mapIndexed { seat, p ->
             val (choice, at) = q.choices[seat] ?: (-1 to 0L)
-            val gain = if (choice != right) 0 else 500 + (500 * (1 - (at - q.at) / (seconds(m) * 1000.0))).toInt().coerceIn(0, 500)
+            val gain = if (choice != right) 0 else 500 + (500 * (1 - (at - q.at) / (m.seconds * 1000.0))).toInt().coerceIn(0, 500)
             q.score[seat] += gain
             if (gain > 0) q.correct[seat] += 1
             obj("userId" to p.id, "correct" to (gain > 0), "score" to q.score[seat], "gain" to gain)

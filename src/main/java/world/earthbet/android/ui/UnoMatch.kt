@@ -544,12 +544,8 @@ fun UnoMatch(state: OnlineState, store: OnlineGames, onQuit: () -> Unit) {
 /** The rules of the game and of each Originals, those of this room marked. */
 @Composable
 private fun UnoRulesSheet(rules: List<String>, onClose: () -> Unit) {
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)).pressable(onClick = onClose), contentAlignment = Alignment.Center) {
-        Column(
-            Modifier.width(480.dp).fillMaxHeight(0.9f).glass(RoundedCornerShape(26.dp)).pressable(onClick = {})
-                .verticalScroll(rememberScrollState()).padding(22.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
+    Scrim(onClose) {
+        Column(Modifier.width(480.dp).fillMaxHeight(0.9f).card().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Règles", style = displayStyle(22))
             Text("Pose une carte de la couleur en jeu ou du même symbole, sinon pioche. Passe saute le joueur suivant, Inverse " +
                 "change le sens, +2 et +4 font piocher le suivant ; les jokers choisissent la couleur. À une carte, annonce " +

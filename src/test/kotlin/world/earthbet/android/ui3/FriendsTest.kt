@@ -144,8 +144,7 @@ class FriendsTest : AppTest() {
 
     @Test fun requestsASuggestion() {
         openFriends()
-        find("Ajouter")
-        compose.onAllNodesWithText("Ajouter")[0].performClick()
+        find("Ajouter").performClick()
         find("Envoyée")
         assertEquals(listOf("Lina"), names("friends/requests", "sent"))
     }
