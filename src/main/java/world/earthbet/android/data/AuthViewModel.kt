@@ -98,6 +98,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         try {
             val normalized = java.net.URLEncoder.encode(pseudo, Charsets.UTF_8.name()).replace("+", "%20")
             photo.value = api.send("avatar/$normalized", "GET", current) == 200
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // En cas d’échec, l’état de la photo reste inchangé.
         }

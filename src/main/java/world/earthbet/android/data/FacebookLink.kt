@@ -3,6 +3,7 @@ package world.earthbet.android.data
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -96,6 +97,8 @@ object FacebookLink {
             // access_denied is the user's refusal, so no error message is shown.
             return if (pairs["error"] == "access_denied") null
                    else "Connexion Facebook impossible."
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return e.message ?: "Connexion Facebook impossible."
         } finally {

@@ -283,10 +283,12 @@ class OnlineGames(
     fun roomSettings(settings: JSONObject) {
         val room = state.value.room ?: return
         // The settings show at once on a copy of the room, so the previous room object is left
-        // unchanged. A server reply containing "room" then replaces the copy.
-        mutable.value = mutable.value.copy(room = JSONObject(room.toString()).put("settings", settings))
+        // unchanged and comes back when the request fails. A server reply containing "room" then
+        // replaces the copy. While another operation runs, the change is dropped and not shown.
         operation {
-            val response = auth.request("rooms/${room.getString("code")}/settings", "PATCH", settings)
+            mutable.value = mutable.value.copy(room = JSONObject(room.toString()).put("settings", settings))
+            val response = try { auth.request("rooms/${room.getString("code")}/settings", "PATCH", settings) }
+                catch (e: Exception) { mutable.value = mutable.value.copy(room = room); throw e }
             if (response.has("room")) acceptRoom(response.optJSONObject("room"))
         }
     }

@@ -82,11 +82,11 @@ internal class EarthBetRootContent(
         val keyAccountId = auth.value.account?.id
         // Whether the hub has been seen for the current account; survives recreation.
         val seen = rememberSaveable(keyAccountId) { mutableStateOf(false) }
-        // Marks the hub as seen. Once the intro is gone or fading this happens at once; while the
-        // intro is only warm it waits 500 ms, and a change to any key cancels that wait.
+        // Marks the hub as seen 500 ms after it shows with the intro gone or fading, so its cascade
+        // plays once; a hub still under the intro stays unseen, and a change to any key cancels that wait.
         LaunchedEffect(hub, introGone.value, introFading.value) {
             if (hub != "hub") return@LaunchedEffect
-            if (introGone.value || introFading.value) { seen.value = true; return@LaunchedEffect }
+            if (!introGone.value && !introFading.value) return@LaunchedEffect
             if (seen.value) return@LaunchedEffect
             delay(500)
             if (!seen.value) seen.value = true

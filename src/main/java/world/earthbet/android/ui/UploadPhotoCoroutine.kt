@@ -1,6 +1,7 @@
 package world.earthbet.android.ui
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import world.earthbet.android.data.AuthViewModel
 
 internal suspend fun uploadPhotoCoroutine(
@@ -11,6 +12,8 @@ internal suspend fun uploadPhotoCoroutine(
 ) {
     try {
         auth.uploadPhoto(jpeg)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         photoError.value = e.message ?: "Photo non enregistrée."
     } finally {
