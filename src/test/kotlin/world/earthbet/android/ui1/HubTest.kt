@@ -1,12 +1,10 @@
 package world.earthbet.android.ui1
 
-import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import world.earthbet.android.AppTest
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** The restored session's hub, its worlds, and a session that expires. */
 class HubTest : AppTest() {
@@ -22,10 +20,7 @@ class HubTest : AppTest() {
     @Test fun theHubCascadesInOnceTheIntroEnds() {
         val title = "Salut ${me.pseudo}"; val footer = "Un compte, tous les mondes EARTHBET."
         compose.mainClock.autoAdvance = false
-        compose.waitUntil(10_000) {
-            compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle()
-            compose.onAllNodesWithText(footer).fetchSemanticsNodes().isNotEmpty()
-        }
+        until { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText(footer).fetchSemanticsNodes().isNotEmpty() }
         fun y(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
         compose.mainClock.advanceTimeBy(100)
         val early = y(title) to y(footer)
