@@ -1,4 +1,4 @@
-package world.earthbet.android.ui7
+package world.earthbet.android.ui
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription

@@ -1,4 +1,4 @@
-package world.earthbet.android.ui1
+package world.earthbet.android.ui
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText

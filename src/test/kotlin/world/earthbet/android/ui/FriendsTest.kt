@@ -1,4 +1,4 @@
-package world.earthbet.android.ui3
+package world.earthbet.android.ui
 
 import android.app.Application
 import android.content.Intent

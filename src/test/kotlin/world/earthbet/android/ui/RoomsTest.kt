@@ -1,4 +1,4 @@
-package world.earthbet.android.ui6
+package world.earthbet.android.ui
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals

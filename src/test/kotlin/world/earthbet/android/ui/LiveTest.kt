@@ -1,4 +1,4 @@
-package world.earthbet.android.ui6
+package world.earthbet.android.ui
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performTextInput

@@ -1,4 +1,4 @@
-package world.earthbet.android.ui2
+package world.earthbet.android.ui
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction

@@ -1,4 +1,4 @@
-package world.earthbet.android.ui4
+package world.earthbet.android.ui
 
 import android.content.Context
 import androidx.compose.ui.test.assertIsEnabled

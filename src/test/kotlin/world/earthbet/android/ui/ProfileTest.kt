@@ -1,4 +1,4 @@
-package world.earthbet.android.ui5
+package world.earthbet.android.ui
 
 import android.app.Activity
 import android.content.Intent

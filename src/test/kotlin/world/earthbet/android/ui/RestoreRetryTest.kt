@@ -1,4 +1,4 @@
-package world.earthbet.android.ui1
+package world.earthbet.android.ui
 
 import world.earthbet.android.AppTest
 import org.junit.Test
