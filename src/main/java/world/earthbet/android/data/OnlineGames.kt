@@ -133,7 +133,7 @@ class OnlineGames(
         val next = room?.takeUnless { closed }
         // A closed room only reports its reason as an error when it is not the room this client is
         // leaving.
-        val message = if (closed && room?.optString("code") != leavingCode) room?.optString("reason") else null
+        val message = if (closed && room.optString("code") != leavingCode) room.optString("reason") else null
         mutable.value = mutable.value.copy(room = next, error = message)
         // leavingCode stays set while the room is null but not closed, because the closure may
         // still arrive.

@@ -481,7 +481,7 @@ fun WorldCard(world: World, modifier: Modifier, compact: Boolean, onWorld: (Stri
                     // overflows only on its right edge. With s = 1.15 the pivot is about 0.535:
                     // the left edge maps to 1.15 and the right edge maps to 0.
                     transformOrigin = TransformOrigin(
-                        if (world.id == "games") artworkScale.toFloat() / (1f + artworkScale.toFloat()) else 0f,
+                        if (world.id == "games") artworkScale / (1f + artworkScale) else 0f,
                         0.5f,
                     )
                 },

@@ -133,10 +133,10 @@ fun IntruMatch(state: OnlineState, store: OnlineGames, onQuit: () -> Unit) {
                 // The round's outcome sits at the table's centre; no vote is taken in this phase.
                 phase == "roundOver" -> IntruMatchLambda(table, false, seats, me, phase, alive, state, store, speaker)
                 table.isNull("theyWord") -> TurnTable(seats = seats, accent = EB.games) { seat ->
-                    val role = if (seat?.optInt("seat") == me) table.optString("role") else seat?.optString("role") ?: "civil"
+                    val role = if (seat.optInt("seat") == me) table.optString("role") else seat.optString("role") ?: "civil"
                     // A missing alive flag counts as alive, so a word is shown only for seats
                     // explicitly marked as eliminated.
-                    Mug(seat = seat, showSuspect = false, showRole = true, showWordText = seat?.optBoolean("alive", true) == false, tint = EB.games, mine = seat?.optInt("seat") == me)
+                    Mug(seat = seat, showSuspect = false, showRole = true, showWordText = seat.optBoolean("alive", true) == false, tint = EB.games, mine = seat.optInt("seat") == me)
                     val word = when (role) {
                         "intrusBlanc" -> "(mot vide)"
                         "intrus" -> table.optString("wordIntru").ifBlank { "(caché)" }
@@ -146,8 +146,8 @@ fun IntruMatch(state: OnlineState, store: OnlineGames, onQuit: () -> Unit) {
                     Text(word, color = EB.games, style = bodyStyle(11, FontWeight.Bold), maxLines = 2)
                 }
                 else -> TurnTable(seats = seats, accent = EB.games) { seat ->
-                    val seatRole = if (seat?.optInt("seat") == me) table.optString("role") else seat?.optString("role") ?: "civil"
-                    Mug(seat = seat, showRole = true, showWordText = true, tint = EB.games, mine = seat?.optInt("seat") == me)
+                    val seatRole = if (seat.optInt("seat") == me) table.optString("role") else seat.optString("role") ?: "civil"
+                    Mug(seat = seat, showRole = true, showWordText = true, tint = EB.games, mine = seat.optInt("seat") == me)
                     // Here, unknown roles fall back to the civil word, whereas the branch above
                     // shows "(sans mot)".
                     val word = when (seatRole) {

@@ -64,7 +64,7 @@ internal fun BoxWithConstraintsScope.IntruMatchLambda(
     )
     val clues = rows(table, "clues")
     if (!writing) {
-        seats.forEachIndexed() { i, sc ->
+        seats.forEachIndexed { i, sc ->
             val n = seats.size
             // Seats go around the table, the local player at the bottom
             val ang = ((i - mine + n) % n) * 2 * PI / n + PI / 2
