@@ -17,7 +17,7 @@ class AccountSheetContent(
     private val auth: State<AuthState>,
 ) {
     @Composable
-    operator fun invoke(modalBottomSheet: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Throws if the auth state has no account, so this content must only be composed while
         // signed in.
         val account = auth.value.account!!

@@ -73,7 +73,7 @@ internal class EarthBetRootContent(
         val introShown = introGone.value || introFading.value || introWarm.value
         // Order matters: the intro gate comes before session restore, and restore before the
         // sign-in check, so a restoring session never flashes the auth screen.
-        val hub = when {
+        val screen = when {
             !introShown -> "boot"
             auth.value.restoring -> "restoring"
             auth.value.account == null -> "auth"
@@ -84,8 +84,8 @@ internal class EarthBetRootContent(
         val seen = rememberSaveable(keyAccountId) { mutableStateOf(false) }
         // Marks the hub as seen 500 ms after it shows with the intro gone or fading, so its cascade
         // plays once; a hub still under the intro stays unseen, and a change to any key cancels that wait.
-        LaunchedEffect(hub, introGone.value, introFading.value) {
-            if (hub != "hub") return@LaunchedEffect
+        LaunchedEffect(screen, introGone.value, introFading.value) {
+            if (screen != "hub") return@LaunchedEffect
             if (!introGone.value && !introFading.value) return@LaunchedEffect
             if (seen.value) return@LaunchedEffect
             delay(500)
@@ -107,7 +107,7 @@ internal class EarthBetRootContent(
             contentAlignment = Alignment.TopStart,
         ) {
             AnimatedContent(
-                hub, Modifier.fillMaxSize(),
+                screen, Modifier.fillMaxSize(),
                 transitionSpec = {
                     val fromHub = initialState == "hub"
                     val toUniverse = fromHub && targetState != "hub" &&
@@ -155,22 +155,16 @@ internal class EarthBetRootContent(
         // Account bottom sheet.
         if (accountOpen.value && auth.value.account != null) {
             val view = LocalView.current
-            val sheetColorEb = EB.bg
-            val sheetShapeEb = RoundedCornerShape(32.dp, 32.dp, 0.dp, 0.dp)
             // The sheet shows only while an account exists, so signing out hides it even if
             // accountOpen stays true.
             val onDismiss = remember(accountOpen) { { accountOpen.value = false } }
             ModalBottomSheet(
                 onDismissRequest = onDismiss,
-                shape = sheetShapeEb,
-                containerColor = sheetColorEb,
+                shape = RoundedCornerShape(32.dp, 32.dp, 0.dp, 0.dp),
+                containerColor = EB.bg,
                 dragHandle = { BottomSheetDefaults.DragHandle() },
             ) {
-                val accountDismissAt2 = accountOpen
-                val authState = auth
-                val hubRoot = universe
-                val vm2 = vm
-                AccountSheetContent(accountDismissAt2, view, hubRoot, vm2, authState)(this)
+                AccountSheetContent(accountOpen, view, universe, vm, auth)(this)
             }
         }
     }

@@ -10,12 +10,11 @@ private suspend fun hubSeenAfterIntro(
     introFading: MutableState<Boolean>,
     hubSeen: MutableState<Boolean>,
 ) {
-    if (hubScreen != "hub" || (!introGone.component1() && !introFading.component1())) {
+    if (hubScreen != "hub" || (!introGone.value && !introFading.value)) {
         return
     }
     // The wait can be cancelled; if the coroutine is cancelled within these 1.6 s, hubSeen is not
     // set.
     delay(1_600L)
-    // component2() is the state's setter.
-    hubSeen.component2().invoke(true)
+    hubSeen.value = true
 }

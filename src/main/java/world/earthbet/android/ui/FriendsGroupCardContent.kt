@@ -11,7 +11,7 @@ import world.earthbet.android.data.GamesViewModel
  * Renders the user's friends as rows in one grouped card, keyed by each entry's "id".
  */
 internal class FriendsGroupCardContent(private val mine: List<JSONObject>, private val profileState: MutableState<String?>, private val context: Context, private val onChat: (String) -> Unit, private val store: GamesViewModel, private val favsState: MutableState<Set<String>>) {
-    @Composable operator fun invoke(`$this$GroupCard`: ColumnScope) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         // At most 50 rows are drawn. A divider goes between rows, never before the first.
         mine.take(50).forEachIndexed { i, f ->
             if (i > 0) IosDivider()
