@@ -13,6 +13,6 @@ class BrandItemContent(private val addOpen: MutableState<Boolean>) {
     operator fun invoke(itemScope: LazyItemScope) {
         // Passes the same addOpen state to the button, so a tap there is seen by whoever owns that
         // state.
-        Brand(Modifier.padding(horizontal = 20.dp), true) { AddFriendButtonLambda(addOpen)() }
+        Brand(Modifier.padding(horizontal = 20.dp), true) { AddFriendButton(addOpen)() }
     }
 }

@@ -115,7 +115,7 @@ fun FriendsScreen(data: GamesState, store: GamesViewModel, onChat: (String) -> U
             item { PageTitle("Ajouter un ami", back) }
             item { GlassSearchBar(find.value, "Rechercher un joueur") { find.value = it } }
             found.value?.let { list ->
-                if (list.isEmpty()) item { FriendsScreenItem5(context, store)(this) }
+                if (list.isEmpty()) item { PlayerSearchEmptyState(context, store)(this) }
                 else item { GroupCard { list.forEachIndexed { i, p -> if (i > 0) IosDivider(); PersonRow(p, Modifier.pressable { profile.value = p.optString("id") }) } } }
             }
         } else if (requestsOpen.value) {

@@ -131,7 +131,7 @@ fun IntruMatch(state: OnlineState, store: OnlineGames, onQuit: () -> Unit) {
                     }
                 }
                 // The round's outcome sits at the table's centre; no vote is taken in this phase.
-                phase == "roundOver" -> IntruMatchLambda(table, false, seats, me, phase, alive, state, store, speaker)
+                phase == "roundOver" -> IntruRoundTable(table, false, seats, me, phase, alive, state, store, speaker)
                 table.isNull("theyWord") -> TurnTable(seats = seats, accent = EB.games) { seat ->
                     val role = if (seat.optInt("seat") == me) table.optString("role") else seat.optString("role") ?: "civil"
                     // A missing alive flag counts as alive, so a word is shown only for seats

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.PersonAddAlt1
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class AddFriendButtonLambda(private val addOpen: MutableState<Boolean>) {
+class AddFriendButton(private val addOpen: MutableState<Boolean>) {
 
     @Composable
     operator fun invoke() {

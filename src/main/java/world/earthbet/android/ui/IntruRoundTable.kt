@@ -37,7 +37,7 @@ import world.earthbet.android.data.OnlineState
 import world.earthbet.android.data.rows
 
 @Composable
-internal fun BoxWithConstraintsScope.IntruMatchLambda(
+internal fun BoxWithConstraintsScope.IntruRoundTable(
     table: JSONObject,
     writing: Boolean,
     seats: List<JSONObject>,

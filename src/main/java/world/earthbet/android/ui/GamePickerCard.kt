@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import world.earthbet.android.data.Game
 
 // Game selector card; tapping it opens a dropdown listing all games.
-internal class RoomSetupLambda(
+internal class GamePickerCard(
     private val picker: MutableState<Boolean>,
     private val id: MutableState<String>,
     private val game: Game,

@@ -27,7 +27,7 @@ import world.earthbet.android.data.GamesViewModel
 /**
  * Empty-result block for a player search, with a button that shares the user's own invite link.
  */
-internal class FriendsScreenItem5(private val context: Context, private val store: GamesViewModel) {
+internal class PlayerSearchEmptyState(private val context: Context, private val store: GamesViewModel) {
     @Composable operator fun invoke(itemScope: LazyItemScope) {
         Column(
             Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 40.dp),

@@ -15,7 +15,7 @@ import world.earthbet.android.data.OnlineGames
 import world.earthbet.android.data.OnlineState
 
 /** The state of the match that one of UnoMatch's composable lambdas captures. */
-private class UnoMatch15(
+private class UnoMatchCaptures(
     val table: JSONObject,
     val seats: List<JSONObject>,
     val mine: Int,

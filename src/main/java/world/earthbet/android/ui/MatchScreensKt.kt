@@ -1,1 +1,0 @@
-package world.earthbet.android.ui
