@@ -97,7 +97,7 @@ fun EarthBetTheme(content: @Composable () -> Unit) {
             secondaryContainer = EB.surfaceHigh,
             onSecondaryContainer = Color.White,
             tertiary = EB.games,
-            error = Color(0xFFFF453A),
+            error = EB.danger,
             background = EB.bg,
             onBackground = Color.White,
             surface = EB.surface,

@@ -146,17 +146,17 @@ internal fun writeReactionReadyAt(s: MutableLongState, v: Long) { s.longValue = 
  * Width in dp, capped at 74 before the 1.06 factor. Example: height 800 px at density 2 is 400 dp,
  * 400 × 0.19 = 76 is capped to 74, so width is 78.44.
  */
-private fun pileWidth(density: Float, tableSize: MutableState<Size>) = ((minOf(74f, readTableSize(tableSize).height / density * 0.19f)) * 1.06f)
+private fun pileWidth(density: Float, tableSize: MutableState<Size>) = minOf(74f, readTableSize(tableSize).height / density * 0.19f) * 1.06f
 /**
  * Horizontal middle, 52% down the table. Example: a 1000×800 table gives (500, 416).
  */
-internal fun discardCenter(tableSize: MutableState<Size>) = (readTableSize(tableSize).width / 2.0f to readTableSize(tableSize).height * 0.52f).let { androidx.compose.ui.geometry.Offset(it.first, it.second) }
+internal fun discardCenter(tableSize: MutableState<Size>) = (readTableSize(tableSize).width / 2.0f to readTableSize(tableSize).height * 0.52f).let { Offset(it.first, it.second) }
 /**
  * The draw pile sits left of the discard by pile width plus 34 dp, converted to pixels. Example:
  * (78.44 + 34) × 2 = 224.88 px.
  */
-private fun drawCenter(density: Float, tableSize: MutableState<Size>) = (discardCenter(tableSize) - androidx.compose.ui.geometry.Offset(((pileWidth(density, tableSize) + 34f)) * density, (0f)))
-internal fun playCard(view: View, handPos: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Triple<androidx.compose.ui.geometry.Offset, Float, Float>>, store: OnlineGames, throwing: MutableState<UnoThrow?>, fxId: MutableIntState, throwLanded: MutableState<Boolean>, c: JSONObject) {
+private fun drawCenter(density: Float, tableSize: MutableState<Size>) = discardCenter(tableSize) - Offset((pileWidth(density, tableSize) + 34f) * density, 0f)
+internal fun playCard(view: View, handPos: SnapshotStateMap<String, Triple<Offset, Float, Float>>, store: OnlineGames, throwing: MutableState<UnoThrow?>, fxId: MutableIntState, throwLanded: MutableState<Boolean>, c: JSONObject) {
     Haptics.soft(view)
     // A throw animation starts only when this card's hand position is known and no other throw is
     // in flight; the effect id is bumped first so each throw gets a fresh id, and the landed flag
