@@ -83,8 +83,8 @@ import androidx.compose.ui.draw.BlurredEdgeTreatment
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 
-// This file shows the top-level declarations of the earthbet root UI: the list of worlds,
-// the brand header row, and a headline title whose last character is accented.
+// The root UI's shared pieces: the list of worlds, the brand header row, and a headline title
+// whose last character is accented.
 internal val worlds: List<World> = listOf(
     World("seismic", "Seismic", "Le monde en direct", R.drawable.seismic_rings, IosSymbols.ecg, EB.bright),
     World("games", "Games", "Joue entre amis", R.drawable.bg_games, Icons.Filled.SportsEsports, EB.games),

@@ -183,7 +183,7 @@ fun MatchScreen(state: OnlineState, store: OnlineGames) {
     }
 }
 
-// Top-level composables for the match screens: the match header bar and the
+// Shared by the match screens: the match header bar and the
 // remaining-time countdown.
 
 @Composable

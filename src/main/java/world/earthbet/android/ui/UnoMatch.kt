@@ -266,7 +266,7 @@ internal fun UnoPill(
     }
 }
 
-// This part of the UnoMatch file draws one opponent's seat: a stack of face-down
+// One opponent's seat: a stack of face-down
 // cards, the player's avatar and name, the status line and any penalty badge.
 @Composable
 internal fun OpponentSeat(
@@ -431,7 +431,7 @@ internal fun DirectionRing(direction: Int, modifier: Modifier) {
     }
 }
 
-// The UNO match: derives the table from the last `state` (besides the fields api.md names: me, current, color,
+// The UNO match: derives the table from the last `state` (among its fields: me, current, color,
 // pending, discard, call, turnLeft/turnTotal in s, bluffWindow {seat, left, total}, rules, heists and breaths used,
 // and the effects duel, verdict and penalty, each with its id), holds the effects' states and draws the board.
 @Composable
