@@ -2,7 +2,6 @@ package world.earthbet.android.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import kotlin.collections.take
 import org.json.JSONObject
 import world.earthbet.android.data.GamesViewModel
 

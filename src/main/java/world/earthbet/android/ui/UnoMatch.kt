@@ -489,7 +489,7 @@ fun UnoMatch(state: OnlineState, store: OnlineGames, onQuit: () -> Unit) {
         state.reactions.filter { seen.add(it.optString("id")) }.forEach { r ->
             val item = UnoSeatReaction(r.optString("id"), r.optInt("from"), r.optInt("to", -1).takeIf { it >= 0 }, r.optString("reaction"))
             liveReactions += item
-            scope.launch { UnoReactionExpiry(item, liveReactions) }
+            scope.launch { unoReactionExpiry(item, liveReactions) }
         }
     }
     // Each new snapshot against the one before: plays and draws fly, action cards burst, and a new penalty, verdict,
