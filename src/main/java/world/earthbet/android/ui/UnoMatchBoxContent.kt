@@ -22,7 +22,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 import world.earthbet.android.data.OnlineGames
 import world.earthbet.android.data.OnlineState
@@ -82,16 +82,16 @@ internal class UnoMatchBoxContent internal constructor(
           bluffFraction,
           Modifier.align(Alignment.BottomEnd)
             .padding(
-              end = Dp(6.0f),
-              bottom = minOf(Dp(74.0f), layH * 0.19f) * 1.5f + Dp(36.0f),
+              end = 6.dp,
+              bottom = minOf(74.dp, layH * 0.19f) * 1.5f + 36.dp,
             )
-            .width(Dp(132.0f)),
+            .width(132.dp),
           remember(store) { { store.send("uno_accuse") } },
         )
       }
       // Pile width is the smaller of 74 dp and 19% of the height, times 1.06. A 300 dp height
       // gives 57 dp * 1.06, about 60.4 dp.
-      val pile = minOf(Dp(74.0f), layH * 0.19f) * 1.06f
+      val pile = minOf(74.dp, layH * 0.19f) * 1.06f
       val lq = landing.value
       if (lq != null) {
         val (i, color) = lq
@@ -134,21 +134,21 @@ internal class UnoMatchBoxContent internal constructor(
           )
         }
       }
-      val ut = throwing.value
-      if (ut != null) {
-        key(ut.id) {
+      val thrown = throwing.value
+      if (thrown != null) {
+        key(thrown.id) {
           val to = discardCenter(tableSize)
-          val fromWidth = with(LocalDensity.current) { ut.width.toDp() }
+          val fromWidth = with(LocalDensity.current) { thrown.width.toDp() }
           // The target is the discard centre as measured when this throw composes. onDone needs no
-          // key of its own because key(ut.id) gives each throw a fresh composition.
+          // key of its own because key(thrown.id) gives each throw a fresh composition.
           UnoFlyingCard(
-            ut.from,
+            thrown.from,
             to,
-            ut.angle,
+            thrown.angle,
             0f,
             fromWidth,
             pile,
-            ut.card,
+            thrown.card,
             false,
             onDone = remember { { throwLanded.value = true } },
           )
@@ -179,11 +179,11 @@ internal class UnoMatchBoxContent internal constructor(
           }
         }
       UnoReactionLayer(liveReactions, seatOffsetA, seatOffsetB)
-      val ps = pickerSeat.value
-      if (ps != null) {
+      val pickedSeat = pickerSeat.value
+      if (pickedSeat != null) {
         UnoReactionPicker(
-          nameOf(players, ps),
-          remember(view, store, ps) {
+          nameOf(players, pickedSeat),
+          remember(view, store, pickedSeat) {
             { id: String ->
               val nowMs = SystemClock.elapsedRealtime()
               // Reactions are throttled to one every 1300 ms
@@ -195,7 +195,7 @@ internal class UnoMatchBoxContent internal constructor(
                 } else {
                   Haptics.soft(view)
                 }
-                store.send("uno_react", JSONObject().put("reaction", id).put("to", ps))
+                store.send("uno_react", JSONObject().put("reaction", id).put("to", pickedSeat))
               }
               // The picker closes even when a reaction was throttled and nothing was sent.
               pickerSeat.value = null
@@ -217,12 +217,12 @@ internal class UnoMatchBoxContent internal constructor(
         UnoOneFlash(
           fxKey,
           txt,
-          Modifier.align(Alignment.TopCenter).offset(y = center - Dp(170.0f)),
+          Modifier.align(Alignment.TopCenter).offset(y = center - 170.dp),
         )
       }
       val bq = burst.value
       if (bq != null) {
-        Box(Modifier.align(Alignment.TopCenter).offset(y = center - Dp(40.0f))) {
+        Box(Modifier.align(Alignment.TopCenter).offset(y = center - 40.dp)) {
           UnoBurstView(bq)
         }
       }
@@ -234,7 +234,7 @@ internal class UnoMatchBoxContent internal constructor(
         UnoPenaltyBadge(
           localPenalty,
           Modifier.align(Alignment.BottomCenter)
-            .padding(bottom = Dp(150.0f))
+            .padding(bottom = 150.dp)
             .scale(1.5f),
         )
       }
@@ -264,18 +264,18 @@ internal class UnoMatchBoxContent internal constructor(
           },
         )
       }
-      val dq = duel.value
-      if (dq != null) {
-        UnoDuelOverlay(dq, namesFn, mine)
+      val activeDuel = duel.value
+      if (activeDuel != null) {
+        UnoDuelOverlay(activeDuel, namesFn, mine)
       }
-      val vq = verdict.value
-      if (vq != null) {
-        UnoVerdictOverlay(vq, namesFn, mine)
+      val activeVerdict = verdict.value
+      if (activeVerdict != null) {
+        UnoVerdictOverlay(activeVerdict, namesFn, mine)
       }
       // The intro stays hidden while the specials panel is open, and showIntro keeps its value for
       // later.
       if (showIntro.value && !showSpecials.value) {
-        Box(Modifier.align(Alignment.TopEnd).padding(top = Dp(56.0f), end = Dp(70.0f))) {
+        Box(Modifier.align(Alignment.TopEnd).padding(top = 56.dp, end = 70.dp)) {
           UnoOriginalsIntro(rules, remember { { showIntro.value = false } })
         }
       }
