@@ -92,9 +92,9 @@ internal class UnoMatchBoxContent internal constructor(
       // Pile width is the smaller of 74 dp and 19% of the height, times 1.06. A 300 dp height
       // gives 57 dp * 1.06, about 60.4 dp.
       val pile = minOf(74.dp, layH * 0.19f) * 1.06f
-      val lq = landing.value
-      if (lq != null) {
-        val (i, color) = lq
+      val landingPulse = landing.value
+      if (landingPulse != null) {
+        val (i, color) = landingPulse
         // Keyed by the landing id so a new landing composes a fresh pulse instead of reusing the
         // previous one.
         key(i) {
@@ -220,15 +220,15 @@ internal class UnoMatchBoxContent internal constructor(
           Modifier.align(Alignment.TopCenter).offset(y = center - 170.dp),
         )
       }
-      val bq = burst.value
-      if (bq != null) {
+      val activeBurst = burst.value
+      if (activeBurst != null) {
         Box(Modifier.align(Alignment.TopCenter).offset(y = center - 40.dp)) {
-          UnoBurstView(bq)
+          UnoBurstView(activeBurst)
         }
       }
-      val pn = penalty.value
+      val activePenalty = penalty.value
       // The penalty vignette and badge show only when the penalty falls on the local seat.
-      val localPenalty = if (pn != null && pn.seat == mine) pn else null
+      val localPenalty = if (activePenalty != null && activePenalty.seat == mine) activePenalty else null
       if (localPenalty != null) {
         UnoPenaltyVignette(localPenalty.id)
         UnoPenaltyBadge(
