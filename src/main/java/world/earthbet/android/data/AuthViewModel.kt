@@ -93,8 +93,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun checkPhoto() {
         val current = token ?: return
-        val account = mutable.value.account ?: return
-        val pseudo = account.pseudo
+        val pseudo = mutable.value.account?.pseudo ?: return
         try {
             val normalized = java.net.URLEncoder.encode(pseudo, Charsets.UTF_8.name()).replace("+", "%20")
             photo.value = api.send("avatar/$normalized", "GET", current) == 200
