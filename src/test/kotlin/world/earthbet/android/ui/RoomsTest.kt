@@ -105,11 +105,11 @@ class RoomsTest : LiveTest() {
             api("matchmaking", "POST", JSONObject().put("gameId", "intrubet").put("players", 4))
             find("Recherche de joueurs…")
             find("1 / 4 joueurs")
-            // A count tapped while a matchmaking request runs is dropped: the taps wait until "Annuler" takes taps again.
+            // A count tapped while a matchmaking request runs is dropped: the tap waits until "Annuler" takes taps again
+            // (tap("Annuler") waits for that itself).
             compose.waitUntil { runCatching { find("Annuler").assertIsEnabled() }.isSuccess }
             tap("3")
             find("1 / 3 joueurs")
-            compose.waitUntil { runCatching { find("Annuler").assertIsEnabled() }.isSuccess }
             tap("Annuler")
             gone("Recherche de joueurs…")
             find("Accueil")
